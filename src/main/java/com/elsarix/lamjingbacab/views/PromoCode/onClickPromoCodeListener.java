@@ -1,0 +1,8 @@
+package com.elsarix.lamjingbacab.views.PromoCode;
+
+/**
+ * Callback from CouponAdapter rows that carries the tapped coupon's code.
+ */
+public interface onClickPromoCodeListener {
+     void onClickPromo(String promoCode);
+}
