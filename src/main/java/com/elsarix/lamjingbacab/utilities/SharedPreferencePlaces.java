@@ -3,6 +3,7 @@ package com.elsarix.lamjingbacab.utilities;
 import android.content.Context;
 
 import com.elsarix.lamjingbacab.other.PreferenceManager;
+import com.elsarix.lamjingbacab.views.FavouritePlaces.FavouritePlaceItem;
 
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ public class SharedPreferencePlaces {
      * kept as separate entries.
      */
     public void addFavorite(Context context,
-                            FavoritePlace favoritePlace) {
+                            FavouritePlaceItem favoritePlace) {
         JSONArray favorites = getFavorites(context);
         if (favorites == null) {
             favorites = new JSONArray();
@@ -40,7 +41,7 @@ public class SharedPreferencePlaces {
         // A failed put only logs, and the partly filled object is still appended.
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("place", favoritePlace.getPlace());
+            jsonObj.put("place", favoritePlace.getAddress());
             jsonObj.put("latitude", favoritePlace.getLatitude());
             jsonObj.put("longitude", favoritePlace.getLongitude());
         } catch (JSONException e) {

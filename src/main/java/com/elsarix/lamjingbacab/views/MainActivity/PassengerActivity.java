@@ -112,7 +112,6 @@ import com.elsarix.lamjingbacab.views.RideCompleted.RideCompleteActivity;
 import com.elsarix.lamjingbacab.views.RideCompleted.RideDetail;
 import com.elsarix.lamjingbacab.views.RideHistory.RideHistoryActivity;
 import com.elsarix.lamjingbacab.views.RideRequest.RequestingActivity;
-import com.elsarix.lamjingbacab.views.SettingsActivity;
 import com.elsarix.lamjingbacab.views.SplashAndLoginSignup.LoginSignupActivity;
 import com.elsarix.lamjingbacab.views.ViewDriverDocument;
 import com.squareup.picasso.Picasso;
@@ -1429,7 +1428,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                     startActivity(new Intent(this, AddMoneyActivity.class));
                     break;
                 case R.string.nav_Settings:
-                    startActivity(new Intent(this, SettingsActivity.class));
+                    startActivity(new Intent(this, AccountSettingsActivtity.class));
                     break;
                 case R.string.emergencycontact:
                     startActivity(new Intent(this, AddEmergencyContactActivity.class));

@@ -26,6 +26,7 @@ import com.elsarix.lamjingbacab.other.VolleyRequest;
 import com.elsarix.lamjingbacab.utilities.Constants;
 import com.elsarix.lamjingbacab.views.Core.CoreActivity;
 import com.elsarix.lamjingbacab.views.MainActivity.PassengerActivity;
+import com.elsarix.lamjingbacab.views.RideCompleted.Tip.TipAlertDialog;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -317,11 +318,10 @@ public class RideCompleteActivity extends CoreActivity implements RateInteractio
     }
 
     /**
-     * Leave this screen for the main screen
+     * Shows the tip dialog; either of its buttons leaves for the main screen
      */
     private void showTipDialog() {
-        // No tip dialog is shown; it only leaves for the main screen.
-        openMainActivity();
+        TipAlertDialog.create(this).setListener(this).show();
     }
 
     private void openMainActivity() {

@@ -1,0 +1,5 @@
+package com.elsarix.lamjingbacab.other.Address;
+
+public interface GetAddressListener {
+    void onGetAddress(String address);
+}

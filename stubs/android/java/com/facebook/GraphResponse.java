@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK: GraphResponse, the answer to a Graph API request.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+    private final JSONObject jsonObject;
+
+    GraphResponse(JSONObject jsonObject) {
+        this.jsonObject = jsonObject;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services location: LocationServices, the location API and its fused
+// provider (here backed by the phone's own LocationManager).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api API = new Api("LocationServices.API");
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+    }
+}
