@@ -48,7 +48,7 @@ public class BackendServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         serverSocket = ssl.getServerSocketFactory().createServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+        serverSocket.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")), 443), 50);
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -129,7 +129,7 @@ public class MyProfileActivity extends CoreActivity {
 
     private void _sendOtp() {
         Map<String, String> params = new HashMap<>();
-        params.put("appkey", preferenceManager.getAppKey(true));
+        params.put("appkey", preferenceManager.getAppKey(false));
         params.put("userid", preferenceManager.getUserId());
         params.put("mobile", newMobile);
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services places: GeoDataApi. Google's place data is not served here;
-// autocomplete and lookups use the small place list below (Bengaluru).
+// autocomplete and lookups use the small place list below (Imphal).
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -15,16 +15,16 @@ public class GeoDataApi {
 
     /** The stand-in's places: id, name, address, latitude, longitude. */
     static final Place[] PLACES = {
-            place("stand-in-place-1", "Kempegowda International Airport", "KIAL Road, Devanahalli, Bengaluru, Karnataka 560300", 13.1986, 77.7066),
-            place("stand-in-place-2", "Bangalore City Railway Station", "Gubbi Thotadappa Road, Majestic, Bengaluru, Karnataka 560023", 12.9784, 77.5694),
-            place("stand-in-place-3", "Kempegowda Bus Station", "Majestic, Gandhi Nagar, Bengaluru, Karnataka 560009", 12.9770, 77.5727),
-            place("stand-in-place-4", "Cubbon Park", "Kasturba Road, Ambedkar Veedhi, Bengaluru, Karnataka 560001", 12.9763, 77.5929),
-            place("stand-in-place-5", "Lalbagh Botanical Garden", "Mavalli, Bengaluru, Karnataka 560004", 12.9507, 77.5848),
-            place("stand-in-place-6", "Vidhana Soudha", "Ambedkar Veedhi, Sampangi Rama Nagar, Bengaluru, Karnataka 560001", 12.9797, 77.5907),
-            place("stand-in-place-7", "MG Road Metro Station", "Mahatma Gandhi Road, Bengaluru, Karnataka 560001", 12.9755, 77.6068),
-            place("stand-in-place-8", "Indiranagar 100 Feet Road", "HAL 2nd Stage, Indiranagar, Bengaluru, Karnataka 560038", 12.9719, 77.6412),
-            place("stand-in-place-9", "Forum Mall Koramangala", "Hosur Road, Koramangala, Bengaluru, Karnataka 560029", 12.9346, 77.6113),
-            place("stand-in-place-10", "Whitefield ITPL", "Whitefield Main Road, Whitefield, Bengaluru, Karnataka 560066", 12.9857, 77.7366),
+            place("stand-in-place-1", "Imphal Airport", "Airport Road, Tulihal, Imphal, Manipur 795140", 24.7600, 93.8967),
+            place("stand-in-place-2", "Kangla Fort", "Kangla, Imphal West, Manipur 795001", 24.8075, 93.9418),
+            place("stand-in-place-3", "Ima Keithel", "Khwairamband Bazar, Imphal, Manipur 795001", 24.8089, 93.9380),
+            place("stand-in-place-4", "Manipur University", "Canchipur, Imphal, Manipur 795003", 24.7496, 93.9285),
+            place("stand-in-place-5", "Regional Institute of Medical Sciences", "Lamphelpat, Imphal, Manipur 795004", 24.8153, 93.9205),
+            place("stand-in-place-6", "Shree Shree Govindajee Temple", "Palace Compound, Imphal, Manipur 795001", 24.8042, 93.9486),
+            place("stand-in-place-7", "Manipur State Museum", "Polo Ground, Imphal, Manipur 795001", 24.8056, 93.9366),
+            place("stand-in-place-8", "Khuman Lampak Stadium", "Khuman Lampak, Imphal, Manipur 795002", 24.8283, 93.9352),
+            place("stand-in-place-9", "Imphal War Cemetery", "Deulahland, Imphal, Manipur 795001", 24.8141, 93.9442),
+            place("stand-in-place-10", "Loktak Lake", "Moirang, Bishnupur, Manipur 795133", 24.5500, 93.7833),
     };
 
     private static Place place(String id, String name, String address, double latitude, double longitude) {
