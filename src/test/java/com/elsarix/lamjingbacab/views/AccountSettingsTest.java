@@ -1,0 +1,107 @@
+package com.elsarix.lamjingbacab.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.elsarix.lamjingbacab.AppTestCase;
+import com.elsarix.lamjingbacab.R;
+import com.elsarix.lamjingbacab.other.PreferenceManager;
+import com.elsarix.lamjingbacab.utilities.JsonParser;
+import com.elsarix.lamjingbacab.views.AccountSettings.AccountSettingsActivtity;
+import com.elsarix.lamjingbacab.views.FavouritePlaces.FavoritePlacesActivity;
+import com.elsarix.lamjingbacab.views.SplashAndLoginSignup.LoginSignupActivity;
+import com.google.android.gms.location.places.ui.PlacePicker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+
+import backend.Control;
+
+/** Job 18: account settings. */
+public class AccountSettingsTest extends AppTestCase {
+
+    @Test
+    public void showsProfileSetsHomeAndWorkAndOpensTheOtherSettings() throws Exception {
+        PreferenceManager preferences = signIn("asha", "asha123");
+        AccountSettingsActivtity activity = Robolectric.buildActivity(AccountSettingsActivtity.class).setup().get();
+        assertEquals("Asha Devi", text(activity, R.id.nameTv));
+        assertEquals("+919612000001", text(activity, R.id.mobileTv));
+
+        pick(activity, R.id.homeTv, 24.8170, 93.9368);
+        waitFor(preferences::hasHomePlace);
+        assertEquals("24.817, 93.9368", text(activity, R.id.homeTv));
+        assertEquals(24.8170, preferences.getHome().latitude, 1e-9);
+        pick(activity, R.id.workTv, 24.8050, 93.9400);
+        waitFor(preferences::hasWorkPlace);
+        assertEquals("24.805, 93.94", preferences.getWorkName());
+
+        int[] rows = {R.id.moreSavedPlacesTv, R.id.accountTv, R.id.aboutTv};
+        Class<?>[] screens = {FavoritePlacesActivity.class, MyProfileActivity.class, AboutUs.class};
+        for (int i = 0; i < rows.length; i++) {
+            activity.findViewById(rows[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void signOutReportsOfflineClearsTheSessionAndOpensTheLauncher() throws Exception {
+        PreferenceManager preferences = signIn("asha", "asha123");
+        HashMap<String, String> online = new HashMap<>();
+        online.put("appkey", preferences.getAppKey(true));
+        online.put("userid", "P1");
+        online.put("latitude", "24.8170");
+        online.put("longitude", "93.9368");
+        online.put("status", "0");
+        new JsonParser().makeHttpRequest(API + "setlocation", "POST", online);
+        assertTrue(Control.user("asha").getBoolean("online"));
+
+        AccountSettingsActivtity activity = Robolectric.buildActivity(AccountSettingsActivtity.class).setup().get();
+        activity.findViewById(R.id.logoutTv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginSignupActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("", preferences.getUserId());
+        assertEquals("", preferences.getAppKey(true));
+        assertFalse(Control.user("asha").getBoolean("online"));
+    }
+
+    @Test
+    public void storedPlacesAreLabelledAndACancelledPickChangesNothing() throws Exception {
+        PreferenceManager preferences = signIn("asha", "asha123");
+        preferences.setHome(24.8, 93.9, "Thangal Bazar");
+        AccountSettingsActivtity activity = Robolectric.buildActivity(AccountSettingsActivtity.class).setup().get();
+        assertEquals("Home\nThangal Bazar", text(activity, R.id.homeTv));
+        assertEquals("Add work", text(activity, R.id.workTv));
+
+        activity.findViewById(R.id.workTv).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals("Add work", text(activity, R.id.workTv));
+        assertFalse(preferences.hasWorkPlace());
+    }
+
+    /** Taps a place row and returns the picked place as the host's place picker does. */
+    static void pick(Activity activity, int row, double latitude, double longitude) {
+        activity.findViewById(row).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PlacePicker.ACTION_PICK_PLACE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(PlacePicker.EXTRA_LATITUDE, latitude).putExtra(PlacePicker.EXTRA_LONGITUDE, longitude));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,122 @@
+package com.elsarix.lamjingbacab.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsarix.lamjingbacab.AppTestCase;
+import com.elsarix.lamjingbacab.R;
+import com.elsarix.lamjingbacab.other.PreferenceManager;
+import com.elsarix.lamjingbacab.utilities.JsonParser;
+import com.elsarix.lamjingbacab.views.RideHistory.RideDetailActivity;
+import com.elsarix.lamjingbacab.views.RideHistory.RideHistoryActivity;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.List;
+
+import backend.Control;
+
+/** Job 13: the trip history, its paging, and one trip's detail. */
+public class RideHistoryTest extends AppTestCase {
+
+    @Test
+    public void historyListsFinishedTripsAndOpensOneWithRouteAndFares() throws Exception {
+        String tripId = finishedTrips(signIn("asha", "asha123"), 1);
+        RideHistoryActivity screen = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        layOut(list);
+        View row = list.getLayoutManager().findViewByPosition(0);
+        assertEquals(tripId, ((TextView) row.findViewById(R.id.tripIdTextView)).getText().toString());
+        assertEquals("₹ 70.00", ((TextView) row.findViewById(R.id.fareTextView)).getText().toString());
+
+        row.performClick();
+        RideDetailActivity detail = Robolectric.buildActivity(RideDetailActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals("Your trip with Tomba Singh", text(detail, R.id.driverNameLabel));
+        assertEquals("Kangla", text(detail, R.id.fromLabel));
+        assertEquals("₹ 70.00", text(detail, R.id.runningChargeLabel));
+        assertEquals("2.50Km", text(detail, R.id.totalDistanceLabel));
+        waitFor(() -> detail.mGoogleMap != null && !detail.mGoogleMap.getPolylines().isEmpty());
+        List<LatLng> route = detail.mGoogleMap.getPolylines().get(0).getPoints();
+        assertEquals(24.8170, route.get(0).latitude, 1e-5);
+        assertEquals(24.8000, route.get(route.size() - 1).latitude, 1e-5);
+    }
+
+    @Test
+    public void pagingLoadsTheNextPageAtTheEndAndStopsAfterAShortPage() throws Exception {
+        finishedTrips(signIn("asha", "asha123"), 12);
+        RideHistoryActivity screen = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        layOut(list);
+        list.scrollToPosition(9);
+        layOut(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        layOut(list);
+        list.scrollToPosition(11);
+        layOut(list);
+        // No third page is asked for: back is only refused while a page is loading.
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(View.GONE, screen.findViewById(R.id.no_data_text_view).getVisibility());
+    }
+
+    @Test
+    public void emptyHistoryShowsNoDataAndARefusedFirstPageClosesTheScreen() throws Exception {
+        PreferenceManager preferences = signIn("asha", "asha123");
+        RideHistoryActivity empty = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
+        waitFor(() -> empty.findViewById(R.id.no_data_text_view).getVisibility() == View.VISIBLE);
+
+        preferences.setUserToken("expired");
+        RideHistoryActivity refused = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Invalid app key", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text_view)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue(refused.isFinishing());
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 800);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Makes n finished trips of 2.5 km and more for the signed-in passenger; gives the last trip's id. */
+    private String finishedTrips(PreferenceManager preferences, int n) throws Exception {
+        String tripId = null;
+        for (int i = 0; i < n; i++) {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("appkey", preferences.getAppKey(true));
+            params.put("userid", preferences.getUserId());
+            params.put("from_latitude", "24.8170");
+            params.put("from_longitude", "93.9368");
+            params.put("to_latitude", "24.8000");
+            params.put("to_longitude", "93.9300");
+            params.put("trip_from", "Kangla");
+            params.put("trip_to", "Thangal Bazar");
+            tripId = new JsonParser().makeHttpRequest(API + "instant_request", "POST", params)
+                    .getJSONObject("data").getString("trip_id");
+            Control.driverAccepts(tripId);
+            Control.driverArrives(tripId);
+            Control.startTrip(tripId);
+            Control.finishTrip(tripId, 2.5 + i, 0);
+        }
+        return tripId;
+    }
+}
