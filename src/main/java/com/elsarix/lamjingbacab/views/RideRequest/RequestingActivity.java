@@ -259,11 +259,11 @@ public class RequestingActivity extends CoreActivity implements CircularProgress
                         @Override
                         public void run() {
                             Intent intent = new Intent();
-                            // A message means no driver accepted. Without one, the user cancelled
-                            // and the result is RESULT_CANCELED.
+                            // A message means no driver accepted; the caller shows it. Without
+                            // one, the user cancelled. Both are RESULT_CANCELED.
                             if(message != null){
                                 intent.putExtra("message", message);
-                                RequestingActivity.this.setResult(RESULT_OK, intent);
+                                RequestingActivity.this.setResult(RESULT_CANCELED, intent);
                             } else {
                                 RequestingActivity.this.setResult(RESULT_CANCELED);
                             }
