@@ -2,13 +2,19 @@ package com.elsarix.lamjingbacab;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.elsarix.lamjingbacab.other.PreferenceManager;
 import com.elsarix.lamjingbacab.utilities.JsonParser;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,5 +76,32 @@ public abstract class AppTestCase {
         preferences.setUserDetails(answer.getJSONObject("data"));
         preferences.setUserToken(answer.getString("token"));
         return preferences;
+    }
+
+    /** Posts a call to the backend as the app does; the parameters come as key, value, key, value. */
+    protected static JSONObject post(String name, String... keysAndValues) {
+        HashMap<String, String> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+        return new JsonParser().makeHttpRequest(API + name, "POST", params);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest CustomAlertDialog, or null when none shows one. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.message_text_view);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** The map of the screen's map fragment. */
+    protected static GoogleMap map(Activity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 }

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.elsarix.lamjingbacab.AppTestCase;
 import com.elsarix.lamjingbacab.R;
 import com.elsarix.lamjingbacab.other.PreferenceManager;
-import com.elsarix.lamjingbacab.utilities.JsonParser;
 import com.elsarix.lamjingbacab.views.AccountSettings.AccountSettingsActivtity;
 import com.elsarix.lamjingbacab.views.FavouritePlaces.FavoritePlacesActivity;
 import com.elsarix.lamjingbacab.views.SplashAndLoginSignup.LoginSignupActivity;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 
 import backend.Control;
 
@@ -55,13 +52,8 @@ public class AccountSettingsTest extends AppTestCase {
     @Test
     public void signOutReportsOfflineClearsTheSessionAndOpensTheLauncher() throws Exception {
         PreferenceManager preferences = signIn("asha", "asha123");
-        HashMap<String, String> online = new HashMap<>();
-        online.put("appkey", preferences.getAppKey(true));
-        online.put("userid", "P1");
-        online.put("latitude", "24.8170");
-        online.put("longitude", "93.9368");
-        online.put("status", "0");
-        new JsonParser().makeHttpRequest(API + "setlocation", "POST", online);
+        post("setlocation", "appkey", preferences.getAppKey(true), "userid", "P1",
+                "latitude", "24.8170", "longitude", "93.9368", "status", "0");
         assertTrue(Control.user("asha").getBoolean("online"));
 
         AccountSettingsActivtity activity = Robolectric.buildActivity(AccountSettingsActivtity.class).setup().get();
@@ -99,9 +91,5 @@ public class AccountSettingsTest extends AppTestCase {
         assertEquals(PlacePicker.ACTION_PICK_PLACE, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .putExtra(PlacePicker.EXTRA_LATITUDE, latitude).putExtra(PlacePicker.EXTRA_LONGITUDE, longitude));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

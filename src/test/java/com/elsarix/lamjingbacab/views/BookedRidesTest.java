@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsarix.lamjingbacab.AppTestCase;
 import com.elsarix.lamjingbacab.R;
 import com.elsarix.lamjingbacab.other.PreferenceManager;
-import com.elsarix.lamjingbacab.utilities.JsonParser;
 import com.elsarix.lamjingbacab.views.BookedRides.AssignedDriverDetailActivity;
 import com.elsarix.lamjingbacab.views.BookedRides.BookedRides;
 import com.elsarix.lamjingbacab.views.MainActivity.PassengerActivity;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 
 import backend.Control;
 
@@ -149,15 +147,9 @@ public class BookedRidesTest extends AppTestCase {
     }
 
     private static String book(PreferenceManager preferences, String when) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("appkey", preferences.getAppKey(true));
-        params.put("userid", preferences.getUserId());
-        params.put("source_latitude", "24.8170");
-        params.put("source_longitude", "93.9368");
-        params.put("dest_latitude", "24.7600");
-        params.put("dest_longitude", "93.8967");
-        params.put("from_date", when);
-        return new JsonParser().makeHttpRequest(API + "booktrip", "POST", params).getJSONObject("data").getString("trip_id");
+        return post("booktrip", "appkey", preferences.getAppKey(true), "userid", preferences.getUserId(),
+                "source_latitude", "24.8170", "source_longitude", "93.9368", "dest_latitude", "24.7600",
+                "dest_longitude", "93.8967", "from_date", when).getJSONObject("data").getString("trip_id");
     }
 
     /** Opens the booked rides and waits until its list holds n rows, laid out. */
@@ -169,14 +161,5 @@ public class BookedRidesTest extends AppTestCase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list;
-    }
-
-    private static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message_text_view);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -27,7 +27,6 @@ import com.elsarix.lamjingbacab.views.DestinationPicker.DestinationPickerActivit
 import com.elsarix.lamjingbacab.views.MainActivity.PassengerActivity;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -242,13 +241,6 @@ public class PassengerMapTest extends AppTestCase {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
-    private static GoogleMap map(PassengerActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     private static boolean hasMarkerAt(GoogleMap map, double latitude, double longitude) {
         for (Marker marker : map.getMarkers()) {
             LatLng p = marker.getPosition();
@@ -256,14 +248,6 @@ public class PassengerMapTest extends AppTestCase {
                 return true;
         }
         return false;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text_view)).getText().toString();
     }
 
     private static void pressBack(Activity activity) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.elsarix.lamjingbacab.AppTestCase;
 import com.elsarix.lamjingbacab.R;
 import com.elsarix.lamjingbacab.other.MyFirebaseMessagingService;
 import com.elsarix.lamjingbacab.other.PreferenceManager;
-import com.elsarix.lamjingbacab.utilities.JsonParser;
 import com.elsarix.lamjingbacab.views.AddEmeContact.AddEmergencyContactActivity;
 import com.elsarix.lamjingbacab.views.AddEmeContact.ContactItems;
 import com.elsarix.lamjingbacab.views.GetQuote.QuoteActivity;
@@ -36,7 +34,6 @@ import com.elsarix.lamjingbacab.views.RideCompleted.RideCompleteActivity;
 import com.elsarix.lamjingbacab.views.RideRequest.RequestingActivity;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONException;
@@ -50,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 import backend.Control;
 
@@ -385,34 +381,10 @@ public class RequestAndRideTest extends AppTestCase {
         return main;
     }
 
-    private static JSONObject post(String name, String... keysAndValues) {
-        HashMap<String, String> params = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2)
-            params.put(keysAndValues[i], keysAndValues[i + 1]);
-        return new JsonParser().makeHttpRequest(API + name, "POST", params);
-    }
-
-    private static GoogleMap map(Activity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     private static Marker markerAt(GoogleMap map, double latitude) {
         for (Marker marker : map.getMarkers())
             if (marker.getPosition().latitude == latitude)
                 return marker;
         return null;
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.message_text_view);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsarix.lamjingbacab.AppTestCase;
 import com.elsarix.lamjingbacab.R;
 import com.elsarix.lamjingbacab.other.PreferenceManager;
-import com.elsarix.lamjingbacab.utilities.JsonParser;
 import com.elsarix.lamjingbacab.views.RideHistory.RideDetailActivity;
 import com.elsarix.lamjingbacab.views.RideHistory.RideHistoryActivity;
 import com.google.android.gms.maps.model.LatLng;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.List;
 
 import backend.Control;
@@ -93,24 +91,13 @@ public class RideHistoryTest extends AppTestCase {
         list.layout(0, 0, 1080, 800);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Makes n finished trips of 2.5 km and more for the signed-in passenger; gives the last trip's id. */
     private String finishedTrips(PreferenceManager preferences, int n) throws Exception {
         String tripId = null;
         for (int i = 0; i < n; i++) {
-            HashMap<String, String> params = new HashMap<>();
-            params.put("appkey", preferences.getAppKey(true));
-            params.put("userid", preferences.getUserId());
-            params.put("from_latitude", "24.8170");
-            params.put("from_longitude", "93.9368");
-            params.put("to_latitude", "24.8000");
-            params.put("to_longitude", "93.9300");
-            params.put("trip_from", "Kangla");
-            params.put("trip_to", "Thangal Bazar");
-            tripId = new JsonParser().makeHttpRequest(API + "instant_request", "POST", params)
+            tripId = post("instant_request", "appkey", preferences.getAppKey(true), "userid", preferences.getUserId(),
+                    "from_latitude", "24.8170", "from_longitude", "93.9368", "to_latitude", "24.8000",
+                    "to_longitude", "93.9300", "trip_from", "Kangla", "trip_to", "Thangal Bazar")
                     .getJSONObject("data").getString("trip_id");
             Control.driverAccepts(tripId);
             Control.driverArrives(tripId);

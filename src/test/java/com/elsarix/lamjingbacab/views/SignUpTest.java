@@ -196,10 +196,6 @@ public class SignUpTest extends AppTestCase {
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String error(Activity activity, int id) {
         CharSequence error = ((TextView) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();

@@ -186,11 +186,8 @@ public class TripEndTest extends AppTestCase {
     }
 
     private JSONObject driverOf(String trip) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("appkey", preferences.getAppKey(false));
-        params.put("user_id", preferences.getUserId());
-        params.put("uniqueid", trip);
-        return new JsonParser().makeHttpRequest(API + "trackTripAgain", "POST", params).getJSONObject("driver_details");
+        return post("trackTripAgain", "appkey", preferences.getAppKey(false), "user_id", preferences.getUserId(),
+                "uniqueid", trip).getJSONObject("driver_details");
     }
 
     /** The main screen started with the given stored last trip id. */
@@ -219,9 +216,5 @@ public class TripEndTest extends AppTestCase {
 
     private static String started(android.app.Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
