@@ -28,6 +28,8 @@ public class ProblemPage extends CoreActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Trip Cancelled");
         Utilities.setCustomTitleFont(this, toolbar);
+        // The cancelled trip is over, so the main screen must not take it up again.
+        preferenceManager.resetLastTripId();
 
         initViews();
     }

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsarix.lamjingbacab.AppTestCase;
 import com.elsarix.lamjingbacab.R;
+import com.elsarix.lamjingbacab.views.MainActivity.PassengerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +38,17 @@ public class DocumentsTest extends AppTestCase {
     @Test
     public void uploadsAPhotoAndTheListShowsIt() throws Exception {
         signIn("asha", "asha123");
-        MyDocumentsActivity documents = Robolectric.buildActivity(MyDocumentsActivity.class).setup().get();
+        PassengerActivity main = Robolectric.buildActivity(PassengerActivity.class).setup().get();
+        RecyclerView items = main.findViewById(R.id.rvNavigation);
+        // My documents is the drawer's fourth row.
+        items.scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = items.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals("My documents", ((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString());
+        row.findViewById(R.id.clNavRow).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyDocumentsActivity.class.getName(), opened.getComponent().getClassName());
+        MyDocumentsActivity documents = Robolectric.buildActivity(MyDocumentsActivity.class, opened).setup().get();
         documents.findViewById(R.id.uploadDocumentButton).performClick();
         assertEquals(UploadDocumentActivity.class.getName(),
                 shadowOf(documents).getNextStartedActivity().getComponent().getClassName());

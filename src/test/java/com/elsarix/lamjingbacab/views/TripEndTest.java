@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -80,7 +81,14 @@ public class TripEndTest extends AppTestCase {
         assertTrue(main.isFinishing());
         assertTrue(text(problem, R.id.problemTextView).contains(trip));
         problem.findViewById(R.id.backToHomeButton).performClick();
+        Intent home = shadowOf(problem).peekNextStartedActivity();
         assertEquals(PassengerActivity.class.getName(), started(problem));
+        // The cancelled trip is no longer stored, so the main screen offers booking again.
+        assertEquals("", preferences.getLastTripId());
+        PassengerActivity again = Robolectric.buildActivity(PassengerActivity.class, home).setup().get();
+        again.findViewById(R.id.quoteButton).performClick();
+        assertEquals(again.getString(R.string.please_select_location), dialogMessage());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.quoteButton).getVisibility());
     }
 
     @Test
@@ -104,7 +112,13 @@ public class TripEndTest extends AppTestCase {
                 .putExtra("message", "Your booked trip begins");
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
         waitFor(() -> text(later, R.id.textViewDriverName).equals("Ibomcha Meitei"));
+        ViewDriverDocument documents = Robolectric.buildActivity(ViewDriverDocument.class).setup().get();
+        ViewGroup cards = documents.findViewById(R.id.layout_driver_document);
+        waitFor(() -> cards.getChildCount() == 2);
         idle.destroy();
+        // Reopened, the main screen takes the pushed trip up again.
+        PassengerActivity reopened = Robolectric.buildActivity(PassengerActivity.class).setup().get();
+        waitFor(() -> text(reopened, R.id.textViewDriverName).equals("Ibomcha Meitei"));
     }
 
     @Test

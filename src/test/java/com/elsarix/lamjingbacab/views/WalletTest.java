@@ -46,9 +46,9 @@ public class WalletTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.drawerProgress).getVisibility());
 
         RecyclerView items = activity.findViewById(R.id.rvNavigation);
-        items.scrollToPosition(5); // the sixth row is "Add money"
-        waitFor(() -> items.findViewHolderForAdapterPosition(5) != null);
-        items.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.clNavRow).performClick();
+        items.scrollToPosition(6); // the seventh row is "Add money"
+        waitFor(() -> items.findViewHolderForAdapterPosition(6) != null);
+        items.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.clNavRow).performClick();
         assertEquals(AddMoneyActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -516,6 +516,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                 // A future trip is only picked up when no trip is already shown here. A push for a
                 // second trip during a ride is ignored.
                 if (tripID == null) {
+                    preferenceManager.setLastTripId(TRIP_ID);
                     _getLastRideDetails(TRIP_ID);
                 }
 

@@ -41,6 +41,9 @@ public class NavigationAdapter extends
         //My Trips
         navItems.add(new NavItem(R.string.nav_trip_history, mContext.getString(R.string.nav_trip_history),
                 R.drawable.ic_nav_my_trips_24));
+        //My documents
+        navItems.add(new NavItem(R.string.nav_my_docs, mContext.getString(R.string.nav_my_docs),
+                R.drawable.ic_note_black_24dp));
         // Emergency contact row; its id is R.string.emergencycontact, which listeners must match
         // to react to it.
         navItems.add(new NavItem(R.string.emergencycontact,mContext.getString(R.string.emergencycontact),
