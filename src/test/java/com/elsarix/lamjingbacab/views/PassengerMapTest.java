@@ -16,7 +16,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -66,7 +68,7 @@ public class PassengerMapTest extends AppTestCase {
         assertTrue(hasMarkerAt(map, 24.8201, 93.9402));
         assertFalse(Control.user("asha").getBoolean("online"));
 
-        activity.findViewById(R.id.compassImageView).performClick();
+        tap(activity, R.id.compassImageView);
         waitFor(() -> Control.user("asha").getBoolean("online"));
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(15f, map.getCameraPosition().zoom, 0);
@@ -248,6 +250,19 @@ public class PassengerMapTest extends AppTestCase {
                 return true;
         }
         return false;
+    }
+
+    /** A finger's tap at the view's centre on screen, which reaches whatever is drawn on top there. */
+    private static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void pressBack(Activity activity) {
