@@ -247,6 +247,7 @@ class State {
         t.bill = new JSONObject().put("unique_id", t.id).put("start_time", t.startTime).put("end_time", t.endTime)
                 .put("pay_mode", payMode).put("balance_pay", balancePay).put("balance", balance)
                 .put("total_fare", f2(total)).put("running_charge", f2(running)).put("waiting_charge", f2(waiting))
+                .put("minimum_fare", f2(rate("minimum_fare")))
                 .put("total_waiting_time", f2(totalWaiting)).put("initial_waiting_time", f2(t.initialWaiting))
                 .put("total_free_waiting", f2(totalFree)).put("initial_free_waiting", f2(Math.min(t.initialWaiting, free)))
                 .put("discount", f2(discount)).put("trip_from", t.fromText).put("trip_to", t.toText)

@@ -35,11 +35,12 @@ public class AccountSettingsTest extends AppTestCase {
 
         pick(activity, R.id.homeTv, 24.8170, 93.9368);
         waitFor(preferences::hasHomePlace);
-        assertEquals("24.817, 93.9368", text(activity, R.id.homeTv));
+        assertEquals("Home\n24.817, 93.9368", text(activity, R.id.homeTv));
         assertEquals(24.8170, preferences.getHome().latitude, 1e-9);
         pick(activity, R.id.workTv, 24.8050, 93.9400);
         waitFor(preferences::hasWorkPlace);
         assertEquals("24.805, 93.94", preferences.getWorkName());
+        assertEquals("Work\n24.805, 93.94", text(activity, R.id.workTv));
 
         int[] rows = {R.id.moreSavedPlacesTv, R.id.accountTv, R.id.aboutTv};
         Class<?>[] screens = {FavoritePlacesActivity.class, MyProfileActivity.class, AboutUs.class};

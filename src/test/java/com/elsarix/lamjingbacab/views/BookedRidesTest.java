@@ -84,7 +84,7 @@ public class BookedRidesTest extends AppTestCase {
         assertEquals(main.getString(R.string.please_select_location), dialogMessage());
         main.findViewById(R.id.select_location).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra(PlacePicker.EXTRA_NAME, "Kangla, ").putExtra(PlacePicker.EXTRA_ADDRESS, "Imphal")
+                .putExtra(PlacePicker.EXTRA_NAME, "Kangla").putExtra(PlacePicker.EXTRA_ADDRESS, "Imphal")
                 .putExtra(PlacePicker.EXTRA_LATITUDE, 24.8170).putExtra(PlacePicker.EXTRA_LONGITUDE, 93.9368));
         main.findViewById(R.id.fab).performClick();
         main.findViewById(R.id.goButtonTv).performClick();
@@ -138,7 +138,7 @@ public class BookedRidesTest extends AppTestCase {
     private static void pickPlaces(PassengerActivity main) {
         main.findViewById(R.id.select_location).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra(PlacePicker.EXTRA_NAME, "Kangla, ").putExtra(PlacePicker.EXTRA_ADDRESS, "Imphal")
+                .putExtra(PlacePicker.EXTRA_NAME, "Kangla").putExtra(PlacePicker.EXTRA_ADDRESS, "Imphal")
                 .putExtra(PlacePicker.EXTRA_LATITUDE, 24.8170).putExtra(PlacePicker.EXTRA_LONGITUDE, 93.9368));
         main.findViewById(R.id.selectDestination).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()

@@ -78,6 +78,7 @@ public class LoginTest extends AppTestCase {
     public void blockedAccountOffersToCallSupport() throws Exception {
         LoginActivity activity = login("bimol", "bimol123");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Your account is blocked. Please call support.", dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

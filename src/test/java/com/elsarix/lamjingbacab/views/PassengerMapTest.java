@@ -141,7 +141,7 @@ public class PassengerMapTest extends AppTestCase {
                 .putExtra(PlacePicker.EXTRA_ADDRESS, "Khwairamband Bazar, Imphal")
                 .putExtra(PlacePicker.EXTRA_LATITUDE, 24.8089)
                 .putExtra(PlacePicker.EXTRA_LONGITUDE, 93.9380));
-        assertEquals("Ima Keithel" + "Khwairamband Bazar, Imphal", text(activity, R.id.select_location));
+        assertEquals("Ima Keithel, Khwairamband Bazar, Imphal", text(activity, R.id.select_location));
         waitFor(() -> map.getMarkers().size() == 4);
         assertTrue(hasMarkerAt(map, 24.8089, 93.9380));
 

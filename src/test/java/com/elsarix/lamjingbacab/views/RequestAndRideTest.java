@@ -179,6 +179,9 @@ public class RequestAndRideTest extends AppTestCase {
         assertEquals("01:54", text(main, R.id.time_remain_to_cancel));
         Control.driverMoves(tripId, 24.8185, 93.9380);
         waitFor(() -> markerAt(map, 24.8185) != null);
+        // Heading west, which Location.bearingTo gives as negative, turns the car too.
+        Control.driverMoves(tripId, 24.8185, 93.9300);
+        waitFor(() -> markerAt(map, 24.8185).getRotation() < -45);
         assertEquals(main.getString(R.string.coming_to_pick), text(main, R.id.top_text_driver));
 
         main.findViewById(R.id.callDriverButton).performClick();
@@ -328,7 +331,7 @@ public class RequestAndRideTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.select_location).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra(PlacePicker.EXTRA_NAME, "Khwairamband Bazar, ").putExtra(PlacePicker.EXTRA_ADDRESS, "Imphal")
+                .putExtra(PlacePicker.EXTRA_NAME, "Khwairamband Bazar").putExtra(PlacePicker.EXTRA_ADDRESS, "Imphal")
                 .putExtra(PlacePicker.EXTRA_LATITUDE, 24.8170).putExtra(PlacePicker.EXTRA_LONGITUDE, 93.9368));
     }
 

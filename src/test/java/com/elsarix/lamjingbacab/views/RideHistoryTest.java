@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,11 +17,13 @@ import com.elsarix.lamjingbacab.other.PreferenceManager;
 import com.elsarix.lamjingbacab.views.RideHistory.RideDetailActivity;
 import com.elsarix.lamjingbacab.views.RideHistory.RideHistoryActivity;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import backend.Control;
@@ -46,10 +49,21 @@ public class RideHistoryTest extends AppTestCase {
         assertEquals("Kangla", text(detail, R.id.fromLabel));
         assertEquals("₹ 70.00", text(detail, R.id.runningChargeLabel));
         assertEquals("2.50Km", text(detail, R.id.totalDistanceLabel));
+        assertEquals("₹ 60.00", text(detail, R.id.minimumFareLabel));
         waitFor(() -> detail.mGoogleMap != null && !detail.mGoogleMap.getPolylines().isEmpty());
         List<LatLng> route = detail.mGoogleMap.getPolylines().get(0).getPoints();
         assertEquals(24.8170, route.get(0).latitude, 1e-5);
         assertEquals(24.8000, route.get(route.size() - 1).latitude, 1e-5);
+        // The pickup, the route's first point, has the "from" marker; the drop has the "to" marker.
+        List<Marker> markers = detail.mGoogleMap.getMarkers();
+        assertEquals(24.8170, markers.get(0).getPosition().latitude, 1e-5);
+        assertEquals(R.drawable.ic_marker_from, icon(markers.get(0)));
+        assertEquals(R.drawable.ic_marker_to, icon(markers.get(1)));
+        // A later layout pass draws nothing again.
+        detail.getWindow().getDecorView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, detail.mGoogleMap.getPolylines().size());
+        assertEquals(2, markers.size());
     }
 
     @Test
@@ -72,6 +86,27 @@ public class RideHistoryTest extends AppTestCase {
     }
 
     @Test
+    public void anEmptyLaterPageKeepsTheListWithoutNoDataAndEndsLoading() throws Exception {
+        finishedTrips(signIn("asha", "asha123"), 10);
+        RideHistoryActivity screen = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        View loading = (View) screen.findViewById(R.id.loadingIV).getParent();
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        layOut(list);
+        list.scrollToPosition(9);
+        layOut(list);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.GONE, screen.findViewById(R.id.no_data_text_view).getVisibility());
+        // Back at the end of the list, no further page is asked for.
+        list.scrollToPosition(0);
+        layOut(list);
+        list.scrollToPosition(9);
+        layOut(list);
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
     public void emptyHistoryShowsNoDataAndARefusedFirstPageClosesTheScreen() throws Exception {
         PreferenceManager preferences = signIn("asha", "asha123");
         RideHistoryActivity empty = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
@@ -83,6 +118,18 @@ public class RideHistoryTest extends AppTestCase {
         assertEquals("Invalid app key", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text_view)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
         assertTrue(refused.isFinishing());
+    }
+
+    /** The drawable a marker was added with, as the map stand-in keeps it. */
+    private static int icon(Marker marker) throws Exception {
+        Object options = field(marker, "options");
+        return (int) field(field(options, "icon"), "resourceId");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void layOut(RecyclerView list) {

@@ -231,9 +231,8 @@ public class AccountSettingsActivtity extends CoreActivity {
     }
 
     /**
-     * The address comes back through a callback that hides the progress dialog. The label is then
-     * set to the bare address, without the "Home"/"Work" prefix or size span, until the next
-     * onResume rebuilds it via setAddress.
+     * The address comes back through a callback that hides the progress dialog. The rows are then
+     * rebuilt via setAddress, as onResume does.
      */
     private void setLocation(final LatLng latLng) {
         showProgressD();
@@ -245,10 +244,10 @@ public class AccountSettingsActivtity extends CoreActivity {
                 hideProgressD();
                 if (placeFor == 1) {
                     preferenceManager.setHome(latLng.latitude, latLng.longitude, address);
-                    homeTv.setText(address);
+                    setAddress();
                 } else if (placeFor == 2) {
                     preferenceManager.setWork(latLng.latitude, latLng.longitude, address);
-                    workTv.setText(address);
+                    setAddress();
                 }
             }
         });

@@ -290,6 +290,7 @@ public class LoginActivity extends CoreActivity {
                                 CustomAlertDialog dialog = new CustomAlertDialog(LoginActivity.this);
 
                                 dialog.setCancelable(false);
+                                dialog.setMessage(jsonObject.getString("message"));
                                 dialog.setOkButton(getString(R.string.call_support), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

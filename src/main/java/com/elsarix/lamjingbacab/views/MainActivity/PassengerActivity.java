@@ -738,15 +738,15 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The pickup text is the place name joined to its address. If either is null, the label is
-        // filled by reverse geocoding instead.
+        // The pickup text is the place name joined to its address with ", ". If either is null, the
+        // label is filled by reverse geocoding instead.
         if (requestCode == REQUEST_PLACE_PICKER && resultCode == RESULT_OK) {
             Place place = PlacePicker.getPlace(this, data);
             CharSequence placename = place.getName();
             CharSequence address = place.getAddress();
 
             if (placename != null && address != null) {
-                String finalAddress = placename.toString() + address.toString();
+                String finalAddress = placename.toString() + ", " + address.toString();
                 Constants.makeLog("pickuplocation" + finalAddress);
                 selectPickup.setText(finalAddress);
             } else {
@@ -1245,11 +1245,10 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                     double movingLongitude = h * currentDriverLocation.longitude + (1 - h) * previousLocation.longitude;
                     LatLng movingTo = new LatLng(movingLatitude, movingLongitude);
                     driverMarker.setPosition(movingTo);
-                    // A computed bearing whose integer part is zero or negative is not stored, so
-                    // the marker keeps its last positive heading. Location.bearingTo returns
-                    // values in the range -180 to 180, so a fix that leaves heading west, for
-                    // example -90 degrees, keeps the previous rotation.
-                    if ((int) bearingCalculated > 0)
+                    // A computed bearing of zero is not stored, so the marker keeps its last
+                    // heading. Location.bearingTo returns values in the range -180 to 180, so a
+                    // westward fix, for example -90 degrees, turns the marker too.
+                    if (bearingCalculated != 0)
                         bearing = bearingCalculated;
                     driverMarker.setRotation(bearing);
                     previousLocation = driverLatLng;

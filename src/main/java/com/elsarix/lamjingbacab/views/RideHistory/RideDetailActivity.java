@@ -84,8 +84,7 @@ public class RideDetailActivity
     private void setUpGoogleMap(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         // Drawing waits for a global layout pass because fitting camera bounds needs the map view
-        // to have a size. The listener is never removed, so each later layout pass adds the route
-        // again.
+        // to have a size. The listener removes itself on that pass, so the route is drawn once.
         mapFragment.getView().getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
@@ -121,8 +120,7 @@ public class RideDetailActivity
             totFareTv.setText("₹ "+ json.getString("total_fare"));
             runningChargeTv.setText("₹ "+ json.getString("running_charge"));
             waitingChargeTv.setText("₹ "+ json.getString("waiting_charge"));
-            // The minimum fare label is filled from the "waiting_charge" field.
-            minimumFareTv.setText("₹ "+ json.getString("waiting_charge"));
+            minimumFareTv.setText("₹ "+ json.getString("minimum_fare"));
             discountTv.setText("₹ "+ json.getString("discount"));
             totalDistanceTv.setText(json.getString("total_distance")+ "Km");
 
@@ -134,6 +132,7 @@ public class RideDetailActivity
 
     @Override
     public void onGlobalLayout() {
+        mapFragment.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
         addPolyline();
     }
 
@@ -155,12 +154,12 @@ public class RideDetailActivity
 
         Polyline polyline = mGoogleMap.addPolyline(pOptions);
 
-        // The first point of the path gets the "to" icon and the last point gets the "from" icon;
+        // The first point of the path gets the "from" icon and the last point gets the "to" icon;
         // both are anchored at the centre.
-        mGoogleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_to))
+        mGoogleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_from))
                 .anchor(0.5f, 0.5f).position(pathList.get(0)));
 
-        mGoogleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_from))
+        mGoogleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_to))
                 .anchor(0.5f, 0.5f).position(pathList.get(pathList.size() - 1)));
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();

@@ -158,10 +158,12 @@ public class RideHistoryActivity extends CoreActivity {
                     // show the no data view if the array is empty
                     int lenght = jsonArray.length();
 
-                    // An empty page returns early and turns on the "no data" text, even when
-                    // earlier pages are already listed. It also leaves isLoadComplete unset.
+                    // An empty page ends loading; the "no data" text shows only when no trip is
+                    // listed yet.
                     if(lenght == 0){
-                        noDataTv.setVisibility(View.VISIBLE);
+                        isLoadComplete = true;
+                        if(adapter.getItemCount() == 0)
+                            noDataTv.setVisibility(View.VISIBLE);
                         return;
                     } else {
                         noDataTv.setVisibility(View.GONE);
