@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +98,14 @@ public abstract class AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(R.id.message_text_view);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** The drawer's row at the position, once it is scrolled into view. */
+    protected static View drawerRow(Activity activity, int position) throws Exception {
+        RecyclerView items = activity.findViewById(R.id.rvNavigation);
+        items.scrollToPosition(position);
+        waitFor(() -> items.findViewHolderForAdapterPosition(position) != null);
+        return items.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The map of the screen's map fragment. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -39,11 +38,8 @@ public class DocumentsTest extends AppTestCase {
     public void uploadsAPhotoAndTheListShowsIt() throws Exception {
         signIn("asha", "asha123");
         PassengerActivity main = Robolectric.buildActivity(PassengerActivity.class).setup().get();
-        RecyclerView items = main.findViewById(R.id.rvNavigation);
         // My documents is the drawer's fourth row.
-        items.scrollToPosition(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = items.findViewHolderForAdapterPosition(3).itemView;
+        View row = drawerRow(main, 3);
         assertEquals("My documents", ((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString());
         row.findViewById(R.id.clNavRow).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();

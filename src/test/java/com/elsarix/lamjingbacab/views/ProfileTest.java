@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -152,9 +151,7 @@ public class ProfileTest extends AppTestCase {
         RecyclerView items = main.findViewById(R.id.rvNavigation);
         String terms = main.getString(R.string.terms_and_conditions);
         // The terms row is the last one.
-        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = items.findViewHolderForAdapterPosition(items.getAdapter().getItemCount() - 1).itemView;
+        View row = drawerRow(main, items.getAdapter().getItemCount() - 1);
         assertEquals(terms, ((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString());
         Dialog before = ShadowDialog.getLatestDialog();
         row.findViewById(R.id.clNavRow).performClick();

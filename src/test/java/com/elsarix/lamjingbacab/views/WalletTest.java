@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.elsarix.lamjingbacab.AppTestCase;
 import com.elsarix.lamjingbacab.R;
 import com.elsarix.lamjingbacab.other.PreferenceManager;
@@ -45,10 +43,8 @@ public class WalletTest extends AppTestCase {
         assertEquals("300.00", preferences.getWalletAmount());
         assertEquals(View.GONE, activity.findViewById(R.id.drawerProgress).getVisibility());
 
-        RecyclerView items = activity.findViewById(R.id.rvNavigation);
-        items.scrollToPosition(6); // the seventh row is "Add money"
-        waitFor(() -> items.findViewHolderForAdapterPosition(6) != null);
-        items.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.clNavRow).performClick();
+        // The seventh row is "Add money".
+        drawerRow(activity, 6).findViewById(R.id.clNavRow).performClick();
         assertEquals(AddMoneyActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -244,11 +244,10 @@ public class AccountSettingsActivtity extends CoreActivity {
                 hideProgressD();
                 if (placeFor == 1) {
                     preferenceManager.setHome(latLng.latitude, latLng.longitude, address);
-                    setAddress();
                 } else if (placeFor == 2) {
                     preferenceManager.setWork(latLng.latitude, latLng.longitude, address);
-                    setAddress();
                 }
+                setAddress();
             }
         });
 
