@@ -131,6 +131,7 @@ class Api {
                 me.lat = num("latitude");
                 me.lng = num("longitude");
                 me.online = "0".equals(p.get("status"));
+                me.locationTime = p.get("time");
                 boolean blocked = "blocked".equals(me.status);
                 return ok(blocked ? "Your account is blocked. Please call support." : "Location updated")
                         .put("data", new JSONObject().put("user_status", me.status).put("support_no", s.supportNo));

@@ -140,7 +140,10 @@ public class Control {
         return text;
     }
 
-    /** The account by id or user name: its user object plus status, wallet, verified, gcm_id. */
+    /**
+     * The account by id or user name: its user object plus status, wallet, verified, gcm_id, online
+     * and location_time (the time the app sent with its last location).
+     */
     public static JSONObject user(String idOrName) throws JSONException {
         State s = State.current;
         synchronized (s) {
@@ -148,7 +151,8 @@ public class Control {
             if (u == null)
                 return null;
             return s.userJson(u).put("status", u.status).put("wallet", u.wallet).put("verified", u.verified)
-                    .put("gcm_id", u.gcmId == null ? "" : u.gcmId).put("online", u.online);
+                    .put("gcm_id", u.gcmId == null ? "" : u.gcmId).put("online", u.online)
+                    .put("location_time", u.locationTime == null ? "" : u.locationTime);
         }
     }
 

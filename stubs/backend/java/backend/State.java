@@ -35,7 +35,7 @@ class State {
 
     static class User {
         String id, username, password, fullname, email, mobile, gender, pic = "", referral, relNumber, accType;
-        String status = "active", token, otp, pendingMobile, gcmId;
+        String status = "active", token, otp, pendingMobile, gcmId, locationTime;
         boolean verified, online;
         double wallet, lat, lng;
         Set<String> usedCoupons = new HashSet<>();

@@ -89,9 +89,8 @@ public class Logout {
 
     private String getCurrentDateTime() {
         Date dt = new Date();
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 is sent as 02:05. The device's
-        // time zone and locale are used.
-        SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // The 24-hour clock, so 14:05 is sent as 14:05. The device's time zone and locale are used.
+        SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentDateTime = postFormater.format(dt);
         return currentDateTime;
     }

@@ -53,11 +53,11 @@ public class SharedPreferencePlaces {
     }
 
     /**
-     * Rebuilds the array as strings, removes one by index and saves; index must be within range or
-     * remove throws. Stored entries become JSON strings, not objects, after this.
+     * Rebuilds the array, removes one by index and saves; index must be within range or remove
+     * throws. Stored entries stay JSON objects.
      */
     public void removeFavorite(Context context, int index) {
-        ArrayList<String> favorites = new ArrayList<String>();
+        ArrayList<Object> favorites = new ArrayList<Object>();
 
         JSONArray typeArray = getFavorites(context);
 
@@ -66,7 +66,7 @@ public class SharedPreferencePlaces {
             if (typeArray != null) {
                 for (int i = 0; i < len; i++) {
                     try {
-                        favorites.add(typeArray.get(i).toString());
+                        favorites.add(typeArray.get(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

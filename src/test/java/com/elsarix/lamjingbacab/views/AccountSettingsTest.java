@@ -20,6 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import backend.Control;
 
@@ -57,17 +62,27 @@ public class AccountSettingsTest extends AppTestCase {
                 "latitude", "24.8170", "longitude", "93.9368", "status", "0");
         assertTrue(Control.user("asha").getBoolean("online"));
 
-        AccountSettingsActivtity activity = Robolectric.buildActivity(AccountSettingsActivtity.class).setup().get();
-        activity.findViewById(R.id.logoutTv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // A time zone where it is now afternoon, so a 12-hour clock would show.
+        int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)));
+        try {
+            AccountSettingsActivtity activity = Robolectric.buildActivity(AccountSettingsActivtity.class).setup().get();
+            activity.findViewById(R.id.logoutTv).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginSignupActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertEquals("", preferences.getUserId());
-        assertEquals("", preferences.getAppKey(true));
-        assertFalse(Control.user("asha").getBoolean("online"));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(LoginSignupActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+            assertEquals("", preferences.getUserId());
+            assertEquals("", preferences.getAppKey(true));
+            assertFalse(Control.user("asha").getBoolean("online"));
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd HH").format(new Date()),
+                    Control.user("asha").getString("location_time").substring(0, 13));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -10,9 +10,11 @@ import com.elsarix.lamjingbacab.AppTestCase;
 import com.elsarix.lamjingbacab.Database.CabDatabase;
 import com.elsarix.lamjingbacab.R;
 import com.elsarix.lamjingbacab.other.PreferenceManager;
+import com.elsarix.lamjingbacab.utilities.SharedPreferencePlaces;
 import com.elsarix.lamjingbacab.views.FavouritePlaces.FavoritePlacesActivity;
 import com.elsarix.lamjingbacab.views.FavouritePlaces.FavouritePlaceItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,5 +68,18 @@ public class FavoritePlacesTest extends AppTestCase {
         List<FavouritePlaceItem> left = database.getFavouritePlaces();
         assertEquals(1, left.size());
         assertEquals("Kangla Fort", left.get(0).getAddress());
+    }
+
+    @Test
+    public void placesKeptInPreferencesStayPlacesAfterOneIsRemoved() throws Exception {
+        SharedPreferencePlaces places = new SharedPreferencePlaces();
+        places.addFavorite(context, new FavouritePlaceItem("Kangla Fort", 24.8078, 93.9427));
+        places.addFavorite(context, new FavouritePlaceItem("Ima Market", 24.8066, 93.9380));
+        places.removeFavorite(context, 0);
+
+        JSONObject left = places.getFavorites(context).getJSONObject(0);
+        assertEquals(1, places.getFavorites(context).length());
+        assertEquals("Ima Market", left.getString("place"));
+        assertEquals(93.9380, left.getDouble("longitude"), 1e-9);
     }
 }

@@ -83,7 +83,7 @@ public class WalletTest extends AppTestCase {
         EditText amount = activity.findViewById(R.id.amountET);
         EditText phone = activity.findViewById(R.id.mobileEt);
         phone.setText("9612000001");
-        for (String wrong : new String[]{"", "0", "1000000"}) {
+        for (String wrong : new String[]{"", "0", "1000000", "12.5", "12345678901234567890"}) {
             amount.setText(wrong);
             activity.findViewById(R.id.btnAddMoney).performClick();
             assertEquals("Invalid amount", String.valueOf(amount.getError()));

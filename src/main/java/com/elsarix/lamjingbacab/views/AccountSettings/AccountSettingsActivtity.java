@@ -26,6 +26,7 @@ import com.elsarix.lamjingbacab.other.Address.GetAddress;
 import com.elsarix.lamjingbacab.other.Address.GetAddressListener;
 import com.elsarix.lamjingbacab.other.Address.PlaceItem;
 import com.elsarix.lamjingbacab.other.CircleTransform;
+import com.elsarix.lamjingbacab.other.CustomAlertDialog;
 import com.elsarix.lamjingbacab.other.Logout;
 import com.elsarix.lamjingbacab.other.PreferenceManager;
 import com.elsarix.lamjingbacab.other.Utilities;
@@ -146,11 +147,13 @@ public class AccountSettingsActivtity extends CoreActivity {
                 PlacePicker.IntentBuilder intentBuilder = new PlacePicker.IntentBuilder();
                 Intent intent = intentBuilder.build(this);
                 // Both pickers share one request code, so placeFor is the only thing that tells
-                // home and work apart. If Play Services is missing or needs repair, the exceptions
-                // are swallowed and nothing happens.
+                // home and work apart. If Play Services is missing or needs repair, an error is
+                // shown instead.
                 startActivityForResult(intent, REQUEST_PLACE_PICKER);
             } catch (GooglePlayServicesRepairableException e) {
+                CustomAlertDialog.makeSimpleAlert(context, getString(R.string.error), getString(R.string.play_services_unavailable));
             } catch (GooglePlayServicesNotAvailableException e) {
+                CustomAlertDialog.makeSimpleAlert(context, getString(R.string.error), getString(R.string.play_services_unavailable));
             }
         } else {
             ConnectionDetector.errorDialog(context);
@@ -168,8 +171,10 @@ public class AccountSettingsActivtity extends CoreActivity {
                     startActivityForResult(intent, REQUEST_PLACE_PICKER);
                 } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
+                    CustomAlertDialog.makeSimpleAlert(context, getString(R.string.error), getString(R.string.play_services_unavailable));
                 } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
+                    CustomAlertDialog.makeSimpleAlert(context, getString(R.string.error), getString(R.string.play_services_unavailable));
                 }
             } else {
                 ConnectionDetector.errorDialog(context);

@@ -139,10 +139,12 @@ public class AddEmergencyContactActivity extends CoreActivity implements View.On
                             // stored.
                             getContacts();
                         }
+                        numbers.close();
                     } else {
                         Toast.makeText(context, "Please select a valid contact.", Toast.LENGTH_SHORT).show();
                     }
                 }
+                c.close();
             }
         }
     }

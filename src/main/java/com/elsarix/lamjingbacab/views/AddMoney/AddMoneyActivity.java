@@ -147,9 +147,9 @@ public class AddMoneyActivity extends CoreActivity {
     }
 
     public void onClickAddMoney(View view) {
-        // Checks run left to right: the empty check guards parseLong, and text of 7 or more
-        // characters is rejected, so the largest accepted amount is 999999.
-        if(amountET.getText().toString().equals("")||Long.parseLong(amountET.getText().toString())<=0||amountET.getText().toString().length()>=7){
+        // Empty or non-numeric text (a decimal or an over-long number counts as 0) is rejected,
+        // and so is text of 7 or more characters, so the largest accepted amount is 999999.
+        if(amountET.getText().toString().equals("")||getCurrentAmount()<=0||amountET.getText().toString().length()>=7){
             amountET.setError(getString(R.string.invalid_amount));
         } else {
             amountET.setError(null);

@@ -109,9 +109,11 @@ public class FavoritePlacesActivity extends CoreActivity {
                         return;
                     } catch (GooglePlayServicesRepairableException e) {
                         e.printStackTrace();
+                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
                         return;
                     } catch (GooglePlayServicesNotAvailableException e) {
                         e.printStackTrace();
+                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
                         return;
                     }
                 }
@@ -128,8 +130,10 @@ public class FavoritePlacesActivity extends CoreActivity {
                         FavoritePlacesActivity.this.startActivityForResult(new PlacePicker.IntentBuilder().build(FavoritePlacesActivity.this), FavoritePlacesActivity.this.REQUEST_PLACE_PICKER);
                         return;
                     } catch (GooglePlayServicesRepairableException e) {
+                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
                         return;
                     } catch (GooglePlayServicesNotAvailableException e) {
+                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
                         return;
                     }
                 }
@@ -145,9 +149,11 @@ public class FavoritePlacesActivity extends CoreActivity {
                         return;
                     } catch (GooglePlayServicesRepairableException e) {
                         e.printStackTrace();
+                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
                         return;
                     } catch (GooglePlayServicesNotAvailableException e) {
                         e.printStackTrace();
+                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
                         return;
                     }
                 }

@@ -283,7 +283,7 @@ public class LoginActivity extends CoreActivity {
                         // error
                         JSONObject dataObj = jsonObject.getJSONObject("data");
 
-                        if (dataObj.getString("user_status") != null) {
+                        if (dataObj.optString("user_status", null) != null) {
 
                             if (dataObj.getString("user_status").equalsIgnoreCase("blocked")) {
 

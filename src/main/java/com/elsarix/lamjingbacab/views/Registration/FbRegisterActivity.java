@@ -114,10 +114,9 @@ public class FbRegisterActivity extends CoreActivity {
 			jsonObject = new JSONObject(result);
 			fullname = jsonObject.getString("name");
 			fbUserId = jsonObject.getString("id");
-			gender = jsonObject.getString("gender");
-			JSONObject object = jsonObject.getJSONObject("picture");
-			JSONObject obj = object.getJSONObject("data");
-			imageFileName = obj.getString("url");
+			gender = jsonObject.optString("gender");
+			JSONObject object = jsonObject.optJSONObject("picture");
+			imageFileName = object == null ? "" : object.getJSONObject("data").getString("url");
 			welcomeNameTv.setText(fullname);
 			if (gender.equalsIgnoreCase("male")) {
 				gender = "m";
@@ -213,7 +212,8 @@ public class FbRegisterActivity extends CoreActivity {
 		}
 
 		mobileNumber = countryCode.getText().toString() + mobileNumber;
-		relativePhoneNumber = relativeCountrycodeTextView.getText().toString().trim() + relativePhoneNumber;
+		if (relativePhoneNumber.length() != 0)
+			relativePhoneNumber = relativeCountrycodeTextView.getText().toString().trim() + relativePhoneNumber;
 
 		if(referralCode.getText().toString().trim().length() != 0)
 			referralCodeValue = referralCode.getText().toString().trim();
