@@ -42,6 +42,10 @@ class Api {
 
     JSONObject call(String name, Map<String, String> params) throws Exception {
         synchronized (s) {
+            if (name.equals(s.failingCall)) {
+                s.failingCall = null;
+                throw new IllegalStateException("set to fail by Control.failNext");
+            }
             p = params;
             me = null;
             if (FIXED_KEY.contains(name)) {

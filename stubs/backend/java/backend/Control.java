@@ -118,6 +118,13 @@ public class Control {
         }
     }
 
+    /** The next call of that name gets a server error (HTTP 500), which the app takes as a network failure. */
+    public static void failNext(String call) {
+        synchronized (State.current) {
+            State.current.failingCall = call;
+        }
+    }
+
     /** Back office: sets an account's status ("active" or "blocked"). */
     public static void setUserStatus(String userId, String status) {
         synchronized (State.current) {

@@ -72,6 +72,7 @@ class State {
     final List<String[]> outbox = new ArrayList<>();
     final Random random = new Random();
     int nextId = 1001;
+    String failingCall;
     private byte[] placeholder;
 
     State(JSONObject seed) throws JSONException {

@@ -25,8 +25,10 @@ import android.widget.TextView;
 
 import com.elsarix.lamjingbacab.AppTestCase;
 import com.elsarix.lamjingbacab.R;
+import com.elsarix.lamjingbacab.other.PreferenceManager;
 import com.elsarix.lamjingbacab.views.DestinationPicker.DestinationPickerActivity;
 import com.elsarix.lamjingbacab.views.MainActivity.PassengerActivity;
+import com.elsarix.lamjingbacab.views.SplashAndLoginSignup.LoginSignupActivity;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -225,6 +227,18 @@ public class PassengerMapTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void drawerLogOutReportsOfflineClearsTheSessionAndOpensTheLauncher() throws Exception {
+        PassengerActivity activity = open();
+        locate(LAT, LNG);
+        waitFor(() -> !text(activity, R.id.select_location).isEmpty());
+        activity.onNavItemClick(R.string.nav_log_out);
+        waitFor(activity::isFinishing);
+        assertEquals(LoginSignupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", new PreferenceManager(context).getUserId());
+    }
+
     private PassengerActivity open() throws Exception {
         signIn("asha", "asha123");
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -265,8 +279,11 @@ public class PassengerMapTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A whole press of the back key, down and up, as the window hands it to the screen. */
     private static void pressBack(Activity activity) {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The nearby-cab search runs on a 15 s timer: waits up to 20 s. */

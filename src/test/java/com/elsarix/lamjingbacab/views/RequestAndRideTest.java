@@ -263,6 +263,14 @@ public class RequestAndRideTest extends AppTestCase {
     public void cancelWithinTwoMinutesReturnsToBooking() throws Exception {
         PassengerActivity main = acceptedRide();
         String tripId = new PreferenceManager(context).getLastTripId();
+        // A cancel that fails on the way says so, and the driver is still followed.
+        Control.failNext("tripcancel");
+        main.findViewById(R.id.cancel_trip_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        waitFor(() -> main.getString(R.string.network_error).equals(dialogMessage()));
+        Control.driverArrives(tripId);
+        waitFor(() -> text(main, R.id.top_text_driver).equals(main.getString(R.string.your_pilot_arrived)));
+
         main.findViewById(R.id.cancel_trip_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
         waitFor(() -> "CANCELLED".equals(Control.tripStatus(tripId))

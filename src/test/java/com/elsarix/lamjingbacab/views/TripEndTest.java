@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +110,10 @@ public class TripEndTest extends AppTestCase {
         ActivityController<PassengerActivity> idle = controller("");
         PassengerActivity later = idle.get();
         assertEquals(View.GONE, later.findViewById(R.id.driverLayout).getVisibility());
+        // Only this app's own push handler can hand the screen a trip.
+        assertEquals(1, shadowOf((Application) context).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("gcm_recieved_intenet.?.")
+                        && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0).count());
         Intent push = new Intent().putExtra("msg_type", "future_trip_begin").putExtra("trip_id", booked)
                 .putExtra("message", "Your booked trip begins");
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);

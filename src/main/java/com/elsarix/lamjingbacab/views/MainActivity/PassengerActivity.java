@@ -139,6 +139,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
     private int REQUEST_DESTINATION_PICKER = 104;
     private int QUOTE_ACTIVITY = 105;
     private boolean trackDriverBoolean = true;
+    private Thread trackDriverThread;
     private boolean isDriverArrived = false;
     private DrawerLayout drawer;
     private GoogleMap map;
@@ -216,8 +217,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         selectPickup.setText(getString(R.string.select_pick_up_location));
 
         // The receiver listens for this exact action string sent by the push handler, and it is
-        // unregistered in onDestroy.
-        registerReceiver(realTimeDataReceiver, new IntentFilter("gcm_recieved_intenet.?."));
+        // unregistered in onDestroy. It is not exported, so only this app can hand it a trip.
+        ContextCompat.registerReceiver(this, realTimeDataReceiver, new IntentFilter("gcm_recieved_intenet.?."), ContextCompat.RECEIVER_NOT_EXPORTED);
         checkPlayServices();
     }
 
@@ -682,7 +683,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                         public void onClick(View v) {
                             alertDialog.dismiss();
                             // The poll flag is cleared before the cancel request, so tracking
-                            // stops while it is sent. A refused cancel sets the flag back.
+                            // stops while it is sent. A refused or failed cancel restarts it.
                             trackDriverBoolean = false;
                             _cancelTrip();
                         }
@@ -944,14 +945,14 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
 
     private void trackDriver() {
         trackDriverBoolean = true;
-        new Thread(new Runnable() {
+        trackDriverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // This loop runs on a background thread and polls track_trip every 3 seconds until
-                // trackDriverBoolean is cleared. Clearing the flag is the only way it stops, and
-                // it can make one more request after being cleared because the check is at the
-                // top.
-                while (trackDriverBoolean) {
+                // trackDriverBoolean is cleared or a later trackDriver() call starts a newer poll
+                // thread, so one thread polls at a time. It can make one more request after that
+                // because the check is at the top.
+                while (trackDriverBoolean && Thread.currentThread() == trackDriverThread) {
                     JsonParser jsonParser = new JsonParser();
                     HashMap<String, String> params = new HashMap<>();
                     params.put("appkey", preferenceManager.getAppKey(true));
@@ -1094,7 +1095,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                     }
                 }
             };
-        }).start();
+        });
+        trackDriverThread.start();
     }
 
     private void removeActiveTripDestinationMarker() {
@@ -1239,12 +1241,23 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                     final Interpolator interpolator = new LinearInterpolator();
                     final long start = SystemClock.uptimeMillis();
                     final float durationInMs = 1500;
-                    // Position between the previous and the current driver location
-                    double h = interpolator.getInterpolation((SystemClock.uptimeMillis() - start) / durationInMs);
-                    double movingLatitude = h * currentDriverLocation.latitude + (1 - h) * previousLocation.latitude;
-                    double movingLongitude = h * currentDriverLocation.longitude + (1 - h) * previousLocation.longitude;
-                    LatLng movingTo = new LatLng(movingLatitude, movingLongitude);
-                    driverMarker.setPosition(movingTo);
+                    final LatLng from = previousLocation, to = currentDriverLocation;
+                    final Marker marker = driverMarker;
+                    final Handler handler = new Handler();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Position between the previous and the current driver location, moved
+                            // every 16 ms until it reaches the current one after 1500 ms
+                            double h = interpolator.getInterpolation(Math.min(1, (SystemClock.uptimeMillis() - start) / durationInMs));
+                            double movingLatitude = h * to.latitude + (1 - h) * from.latitude;
+                            double movingLongitude = h * to.longitude + (1 - h) * from.longitude;
+                            LatLng movingTo = new LatLng(movingLatitude, movingLongitude);
+                            marker.setPosition(movingTo);
+                            if (h < 1)
+                                handler.postDelayed(this, 16);
+                        }
+                    });
                     // A computed bearing of zero is not stored, so the marker keeps its last
                     // heading. Location.bearingTo returns values in the range -180 to 180, so a
                     // westward fix, for example -90 degrees, turns the marker too.
@@ -1364,6 +1377,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                                 ConnectionDetector.errorDialog(PassengerActivity.this);
                         }
                     });
+                    return true;
                 }
 
             }
@@ -1379,8 +1393,13 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
     protected void onDestroy() {
         if (gpsTracker != null)
             gpsTracker.stopUsingGPS();
-        // This assumes onMapReady has built mGoogleApiClient.
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // mGoogleApiClient exists only once onMapReady has run, and updates are removed only
+        // while it is connected.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
         trackDriverBoolean = false;
         cancelFindNearByCabsTimer();
         Constants.IsAppOpen = false;
@@ -1434,9 +1453,13 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                     startActivity(new Intent(this, AddEmergencyContactActivity.class));
                     break;
                 case R.string.nav_log_out:
+                    // Logging out with a known position first reports the user offline.
+                    if (sourceLocation != null)
+                        _setUserOffline(sourceLocation, true);
+                    else
+                        logout();
+                    break;
                 case R.string.terms_and_conditions:
-                    // The log-out item and the terms item share this branch and both fetch the
-                    // terms.
                     if (ConnectionDetector.isConnected(this)) {
                         _getTerms();
                     } else {
@@ -1767,8 +1790,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
 
     /**
      * A cancel that the server accepts resets the trip, map and stored ids and then returns to
-     * booking mode. A refusal sets trackDriverBoolean back to true, but no new poll thread is
-     * started here.
+     * booking mode. A refusal or a failed request starts the driver poll again.
      */
     private void _cancelTrip() {
         HashMap<String, String> params = new HashMap<>();
@@ -1795,7 +1817,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                     // The driver card hides 100 ms later, after the views above are shown.
                     driverDetailContainer.postDelayed(hideDriverOnAccept, 100);
                 } else {
-                    trackDriverBoolean = true;
+                    trackDriver();
                     showSimpleAlert(response.getString("message"));
                 }
             }
@@ -1803,13 +1825,15 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
             @Override
             public void onVolleyError(String error) {
                 hideProgressD();
+                trackDriver();
+                showSimpleAlert(error);
             }
         });
     }
 
     /**
-     * This clears the map, including cab and pickup markers, along with the stored driver and trip
-     * ids.
+     * This clears the map, including cab, pickup and user markers, along with the stored driver
+     * and trip ids. The marker fields are nulled so the markers are drawn afresh.
      */
     private void resetTripData() {
         tripID = null;
@@ -1817,9 +1841,11 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
             driverMarker.remove();
             driverMarker = null;
         }
+        removePickupMarker();
+        removeActiveTripDestinationMarker();
         preferenceManager.resetLastDriverData();
         preferenceManager.resetLastTripId();
-        map.clear();
+        clearMap();
     }
 
     private void showSimpleAlert(String message) {
@@ -1960,8 +1986,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
     }
 
     private String getCurrentDateTime() {
-        // The "hh" pattern is a 12-hour clock with no AM/PM marker, so 14:05 is sent as 02:05.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // The "HH" pattern is a 24-hour clock, so 14:05 is sent as 14:05.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         return dateFormat.format(date);
     }
