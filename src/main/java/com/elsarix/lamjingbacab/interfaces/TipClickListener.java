@@ -1,8 +1,8 @@
 package com.elsarix.lamjingbacab.interfaces;
 
 /**
- * Callback for a tap on a tip.
+ * Callback for a tap on a tip: the amount added, or "0" when none is.
  */
 public interface TipClickListener {
-    void onTipClickListener();
+    void onTipClickListener(String tipAmount);
 }

@@ -105,13 +105,13 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
                     // Query the autocomplete API for the (constraint) search string.
-                    mResultList = getAutocomplete(constraint);
+                    ArrayList<AutocompletePrediction> resultList = getAutocomplete(constraint);
                     // On a failed or skipped query the results stay empty with count 0, which
                     // publishResults treats as no data.
-                    if (mResultList != null) {
+                    if (resultList != null) {
                         // The API successfully returned results.
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                 }
                 return results;
@@ -119,8 +119,8 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Runs on the UI thread after filtering; mResultList was already replaced in
-                // performFiltering.
+                // Runs on the UI thread after filtering, so the list is replaced only here.
+                mResultList = (ArrayList<AutocompletePrediction>) results.values;
                 if (results != null && results.count > 0) {
                     // The API returned at least one result, update the data.
                     notifyDataSetChanged();

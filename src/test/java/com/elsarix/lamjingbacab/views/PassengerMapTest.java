@@ -2,6 +2,7 @@ package com.elsarix.lamjingbacab.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -21,6 +23,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.elsarix.lamjingbacab.AppTestCase;
@@ -36,9 +40,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.Callable;
 
@@ -154,6 +161,14 @@ public class PassengerMapTest extends AppTestCase {
         AutoCompleteTextView field = picker.findViewById(R.id.destinationAutoComplete);
         field.setText("kangla");
         waitFor(() -> field.getAdapter().getCount() == 1);
+        // On a phone a query runs on the filter's own thread; the list changes only once its
+        // results are published on the main thread.
+        Filter filter = ((Filterable) field.getAdapter()).getFilter();
+        Thread query = new Thread(() -> ReflectionHelpers.callInstanceMethod(filter, "performFiltering",
+                ClassParameter.from(CharSequence.class, "nowhere")));
+        query.start();
+        query.join();
+        assertEquals(1, field.getAdapter().getCount());
         field.showDropDown();
         shadowOf(Looper.getMainLooper()).idle();
         field.setListSelection(0);
@@ -187,13 +202,16 @@ public class PassengerMapTest extends AppTestCase {
     }
 
     @Test
-    public void sosInDrawerCallsStoredNumberOnlyWithCallPermission() throws Exception {
+    public void sosInDrawerAsksForCallPermissionThenCallsStoredNumber() throws Exception {
         PassengerActivity activity = open();
         activity.findViewById(R.id.sosBT).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        assertNotEquals(Intent.ACTION_CALL, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
-        activity.findViewById(R.id.sosBT).performClick();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:+919612000009"), call.getData());

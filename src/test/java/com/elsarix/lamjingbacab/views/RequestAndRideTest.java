@@ -151,6 +151,9 @@ public class RequestAndRideTest extends AppTestCase {
 
         String second = requestRide(main);
         requesting = requesting(main);
+        // An acceptance pushed without a trip id is not this ride's, and is passed over.
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent()
+                .putExtra("msg_type", "request_accepted").putExtra("full_name", "Tomba Singh")).startCommand(0, 1);
         finishRequesting(requesting, main);
         assertEquals("CANCELLED", Control.tripStatus(second));
         assertEquals(main.getString(R.string.no_driver_accepted_message), dialogMessage());

@@ -1,6 +1,7 @@
 package com.elsarix.lamjingbacab.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.elsarix.lamjingbacab.other.PreferenceManager;
 import com.elsarix.lamjingbacab.utilities.JsonParser;
 import com.elsarix.lamjingbacab.views.MainActivity.PassengerActivity;
 import com.elsarix.lamjingbacab.views.RideCompleted.RideCompleteActivity;
+import com.elsarix.lamjingbacab.views.RideCompleted.Tip.TipAlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import backend.Control;
 
@@ -166,6 +171,22 @@ public class TripEndTest extends AppTestCase {
 
         tip.findViewById(R.id.addTipBtn).performClick();
         assertEquals(PassengerActivity.class.getName(), started(done));
+
+        // The listener is handed the chosen amount, and "0" for "not now".
+        List<String> handed = new ArrayList<>();
+        TipAlertDialog.create(done).setListener(handed::add).show();
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.tv2).performClick();
+        again.findViewById(R.id.addTipBtn).performClick();
+        again.findViewById(R.id.notNowBtn).performClick();
+        assertEquals(Arrays.asList("30", "0"), handed);
+    }
+
+    @Test
+    public void ratingWithoutRideDetailsStillOpensTheRatingDialog() {
+        RideCompleteActivity done = Robolectric.buildActivity(RideCompleteActivity.class).setup().get();
+        ((RatingBar) done.findViewById(R.id.ratingBar)).setRating(4);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.rateSubmitButton));
     }
 
     /** Asha's ride from the seeded area, requested as the quote screen does and accepted by the nearest driver. */

@@ -120,9 +120,11 @@ public class BookedRideAdapter extends RecyclerView.Adapter<BookedRideAdapter.Vi
 
         @Override
         public void onClick(View view) {
-            // The position is captured at click time and reused when the cancel response arrives;
-            // if rows shift in between, a different row is removed.
+            // A row being removed has no position any more; a tap on it is ignored.
             final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final BookedRideDataSet rowData = dataList.get(position);
 
             // Any other click source is taken to be the driver-detail button, since only the two
@@ -137,7 +139,7 @@ public class BookedRideAdapter extends RecyclerView.Adapter<BookedRideAdapter.Vi
                     @Override
                     public void onClick(View view) {
                         alertDialog.dismiss();
-                        _cancelTrip(rowData.trip_id, position);
+                        _cancelTrip(rowData.trip_id, rowData);
                     }
                 });
             }else {
@@ -156,10 +158,10 @@ public class BookedRideAdapter extends RecyclerView.Adapter<BookedRideAdapter.Vi
 
 
     /**
-     * Sends the cancel request and, on a true "status", removes the row at the given position from
-     * both the list and the view.
+     * Sends the cancel request and, on a true "status", removes the given row, wherever it is by
+     * then, from both the list and the view.
      */
-    private void _cancelTrip(String tripid, final int position) {
+    private void _cancelTrip(String tripid, final BookedRideDataSet row) {
 
         progressDialog.show();
         Map<String, String> params = new HashMap<>();
@@ -176,6 +178,7 @@ public class BookedRideAdapter extends RecyclerView.Adapter<BookedRideAdapter.Vi
                         // A false status shows the server's "message" and leaves the list
                         // unchanged.
                         if (response.getBoolean("status")) {
+                            int position = dataList.indexOf(row);
                             dataList.remove(position);
                             notifyItemRemoved(position);
                             Toast.makeText(context, "Trip Cancelled Successfully!", Toast.LENGTH_SHORT).show();

@@ -118,10 +118,10 @@ public class NavigationFragment extends CoreFragment {
                 // The number comes from preferences; an empty value still builds a tel: URI.
                 intent.setData(Uri.parse("tel:"+preferenceManager.getSosNumber()));
                 // ACTION_CALL dials without asking the user, so it needs CALL_PHONE; if that is
-                // not granted the tap does nothing.
+                // not granted it is asked for, and the call is placed once it is granted.
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
-
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                     return;
                 }
                 getContext().startActivity(intent);
@@ -215,6 +215,14 @@ public class NavigationFragment extends CoreFragment {
         }
     };
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            sosBT.performClick();
+        }
+    }
 
     @Override
     public void onAttach(@NonNull Context context) {

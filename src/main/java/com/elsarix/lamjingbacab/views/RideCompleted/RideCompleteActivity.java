@@ -197,7 +197,7 @@ public class RideCompleteActivity extends CoreActivity implements RateInteractio
 
         // initialise and show custom rating dialog
         RateRiderDialog.create(this, currentRating)
-                .setImage("https://taxi-service.example/backoffice/public_html/images/faces/" + rideDetailObject.driverProfileImage)
+                .setImage(rideDetailObject == null ? null : "https://taxi-service.example/backoffice/public_html/images/faces/" + rideDetailObject.driverProfileImage)
                 .setListener(this);
     }
 
@@ -331,7 +331,7 @@ public class RideCompleteActivity extends CoreActivity implements RateInteractio
     }
 
     @Override
-    public void onTipClickListener() {
+    public void onTipClickListener(String tipAmount) {
         openMainActivity();
     }
 

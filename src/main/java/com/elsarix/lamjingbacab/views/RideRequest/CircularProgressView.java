@@ -162,11 +162,9 @@ public class CircularProgressView extends View {
         canvas.drawCircle(getWidth()/2, getHeight()/2, contentWidth/2, circlePaint);
 
         if(!SUCCESS && !ERROR) {
-            // The bottom edge uses paddingLeft rather than paddingTop, so the arc rect only
-            // matches the content area when the two paddings are equal.
             RectF progressRect = new RectF(paddingLeft, paddingTop,
                     paddingLeft + contentWidth,
-                    paddingLeft + contentHeight);
+                    paddingTop + contentHeight);
             // The arc starts at 270 degrees (12 o'clock) and sweeps clockwise by progress degrees,
             // from 0 to 360.
             canvas.drawArc(progressRect, 270f, progress, true, progressPaint);

@@ -135,9 +135,8 @@ public class RequestingActivity extends CoreActivity implements CircularProgress
         public void onReceive(Context context, Intent intent) {
             String tripId = intent.getStringExtra("trip_id");
             if(RequestingActivity.this.tripID != null){
-                // Throws a NullPointerException if the broadcast has no trip_id while this
-                // activity has one.
-                if(tripId.equalsIgnoreCase(RequestingActivity.this.tripID) == false){
+                // A broadcast without a trip_id is not for this activity's trip either.
+                if(RequestingActivity.this.tripID.equalsIgnoreCase(tripId) == false){
                     return;
                 }
             }

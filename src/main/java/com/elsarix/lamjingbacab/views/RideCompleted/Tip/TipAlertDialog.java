@@ -155,17 +155,18 @@ public class TipAlertDialog {
             public void onClick(View view) {
                 dialog.dismiss();
                 if (listener != null) {
-                    listener.onTipClickListener();
+                    listener.onTipClickListener("0");
                 }
             }
         });
 
-        // Notifies without dismissing; closing the dialog is left to the listener.
+        // Notifies with the chosen amount, without dismissing; closing the dialog is left to the
+        // listener.
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onTipClickListener();
+                    listener.onTipClickListener(tipAmount);
                 }
 
             }
@@ -175,23 +176,24 @@ public class TipAlertDialog {
             @Override
             public void onClick(View view) {
 
-                // Empty input is rejected; anything else is parsed as a float and must be above
-                // zero.
-                tipAmount = customAmountET.getText().toString();
+                // Empty input is rejected; anything else must parse as a float above zero. The
+                // tip is stored only once the amount is accepted.
+                String amount = customAmountET.getText().toString();
 
-                if (tipAmount.length() == 0) {
+                if (amount.length() == 0) {
                     Toast.makeText(context, "Invalid amount", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        if (Float.parseFloat(tipAmount) <= 0) {
+                        if (Float.parseFloat(amount) <= 0) {
                             Toast.makeText(context, "Invalid amount", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        Toast.makeText(context, "Invalid amount", Toast.LENGTH_SHORT).show();
+                        return;
                     }
-                    setTipAmount(tipAmount,customTipTV,customAmountLayout);
+                    setTipAmount(amount,customTipTV,customAmountLayout);
                     customAmountET.setText("");
                     custmTipLayout.setVisibility(View.GONE);
 
