@@ -2,6 +2,7 @@ package com.elsarix.lamjingbacab.views;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -69,6 +70,8 @@ public class TripHistory extends CoreActivity {
      */
     private boolean isLoad_completed = false;
     private Timer t;
+    /** The page request started last; a category change or leaving the screen cancels it. */
+    private GetMyTripDetails getMyTripDetails;
     int currentApiVersion;
 
     @Override
@@ -173,6 +176,10 @@ public class TripHistory extends CoreActivity {
     private void loadCategoryWise(String s) {
         if (t != null)
             t.cancel();
+        // A page of the previous category still in flight is dropped, with its footer progress.
+        if (getMyTripDetails != null)
+            getMyTripDetails.cancel(true);
+        hideProgress();
         hideView(errorBox);
         isLoad_completed = false;
         count = 0;
@@ -287,6 +294,14 @@ public class TripHistory extends CoreActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (getMyTripDetails != null)
+            getMyTripDetails.cancel(true);
+        pDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Splits "yyyy-MM-dd HH:mm:ss" into {"dd-MM-yyyy", "HH:mm"}; for example, "2020-03-05
      * 14:07:00" gives {"05-03-2020", "14:07"}. If parsing fails, both entries stay null.
@@ -317,6 +332,7 @@ public class TripHistory extends CoreActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            getMyTripDetails = this;
             // Reads count on the UI thread before the request starts; count only rises in
             // onPostExecute, once a page has succeeded.
             offset = count * limit;
@@ -342,8 +358,9 @@ public class TripHistory extends CoreActivity {
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
 
-            // firstLaunch is read again here, and it still has the value set in onPreExecute, so
-            // whichever progress view was shown is the one hidden.
+            // firstLaunch is read again here, and it still has the value set in onPreExecute (a
+            // category change cancels this task first), so whichever progress view was shown is
+            // the one hidden.
             if (firstLaunch)
                 pDialog.hide();
             else
@@ -411,6 +428,13 @@ public class TripHistory extends CoreActivity {
                 });
 
                 cancel.setVisibility(View.GONE);
+                // Closing the message lets scrolling ask for the page again.
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        btn_status = false;
+                    }
+                });
                 alertDialog.show();
             }
         }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.elsarix.lamjingbacab.R;
 import com.elsarix.lamjingbacab.utilities.JsonParser;
@@ -55,6 +56,9 @@ public class UploadDocumentActivity extends CoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_document);
+        // The camera may outlive this screen; the photo's address is kept for its result.
+        if (savedInstanceState != null)
+            imageUriProfileInternal = savedInstanceState.getParcelable("imageUriProfileInternal");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -104,6 +108,12 @@ public class UploadDocumentActivity extends CoreActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUriProfileInternal", imageUriProfileInternal);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
@@ -142,17 +152,17 @@ public class UploadDocumentActivity extends CoreActivity {
 
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // Used when external storage is not mounted: the photo target is temp.jpg
-                        // in the app-private directory, and its Uri is kept in a field for code
-                        // 103.
-                        File directory = getDir("directory", MODE_PRIVATE);
+                        // in the app-private directory, handed to the camera through the file
+                        // provider, and its Uri is kept in a field for code 103.
+                        File directory = getFilesDir();
 
                         File file = new File(directory, "temp.jpg");
-                        imageUriProfileInternal = Uri.fromFile(file);
+                        imageUriProfileInternal = FileProvider.getUriForFile(UploadDocumentActivity.this, getPackageName() + ".fileprovider", file);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 imageUriProfileInternal);
                         cameraIntent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile(file));
+                                imageUriProfileInternal);
                         startActivityForResult(cameraIntent, RESULT + 3);
                     }
                 } else if (options[item].equals("Choose from Gallery")) {
@@ -184,10 +194,11 @@ public class UploadDocumentActivity extends CoreActivity {
         if (resultCode == RESULT_OK) {
             Bitmap bitmap = null;
             if (requestCode == 101) {
-                // Falls back to the storage root itself if no temp.jpg is found. listFiles() can
-                // return null, and the loop would then throw.
+                // Falls back to the storage root itself if no temp.jpg is found, or if the root
+                // cannot be listed (listFiles() gives null).
                 File f = new File(Environment.getExternalStorageDirectory().toString());
-                for (File temp1 : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp1 : files != null ? files : new File[0]) {
                     if (temp1.getName().equals("temp.jpg")) {
                         f = temp1;
                         break;
@@ -241,15 +252,22 @@ public class UploadDocumentActivity extends CoreActivity {
                 }
 
             } else if (requestCode == 102) {
-                // The cursor lookup of the file path is not used; the image is decoded straight
-                // from the content Uri.
+                // The cursor lookup of the file path is not used, and a failed one is passed
+                // over; the image is decoded straight from the content Uri.
                 Uri selectedImageUri = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getApplicationContext().getContentResolver()
-                        .query(selectedImageUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                cursor.close();
+                Cursor cursor = null;
+                try {
+                    cursor = getApplicationContext().getContentResolver()
+                            .query(selectedImageUri, filePathColumn, null, null, null);
+                    cursor.moveToFirst();
+                    cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
+                }
 
                 bitmap = null;
                 try {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 
 import com.elsarix.lamjingbacab.MyApplication;
 import com.elsarix.lamjingbacab.R;
@@ -35,6 +36,7 @@ import org.json.JSONObject;
  */
 public class ViewDriverDocument extends CoreActivity {
     LinearLayout layoutDriverDocumet;
+    GetDriverDocuments getDriverDocuments;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +47,19 @@ public class ViewDriverDocument extends CoreActivity {
         layoutDriverDocumet = findViewById(R.id.layout_driver_document);
         // The fetch starts on every onCreate, so a rotation or recreation sends the request again
         // and rebuilds the cards.
-        new GetDriverDocuments().execute();
+        getDriverDocuments = new GetDriverDocuments();
+        getDriverDocuments.execute();
+    }
+
+    /**
+     * A request still running is cancelled, so its reply never reaches this destroyed screen, and
+     * its dialog is closed with the window.
+     */
+    @Override
+    protected void onDestroy() {
+        getDriverDocuments.cancel(true);
+        getDriverDocuments.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -112,7 +126,7 @@ public class ViewDriverDocument extends CoreActivity {
                                 // cards.
                                 coordinatorLayout.setPadding(0,0,0,13);
                                 TextView textView = new TextView(ViewDriverDocument.this);
-                                textView.setTextColor(getColor(R.color.colorWhite));
+                                textView.setTextColor(ContextCompat.getColor(ViewDriverDocument.this, R.color.colorWhite));
                                 // A fixed 50 px label height, with gravity set to BOTTOM below, so
                                 // the label overlays the bottom strip of the 500 px image inside
                                 // the CoordinatorLayout.
@@ -123,7 +137,7 @@ public class ViewDriverDocument extends CoreActivity {
                                 // This is set after setLayoutParams, which still works because the
                                 // same params object is mutated before layout happens.
                                 params.gravity = Gravity.BOTTOM;
-                                textView.setBackgroundColor(getColor(R.color.color_black_transparent));
+                                textView.setBackgroundColor(ContextCompat.getColor(ViewDriverDocument.this, R.color.color_black_transparent));
                                 imageView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, 500));
                                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 textView.setText(name);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -22,14 +23,15 @@ import com.elsarix.lamjingbacab.views.MainActivity.PassengerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.file.Paths;
 
 /** Job 23: my documents and uploading one. */
 public class DocumentsTest extends AppTestCase {
@@ -50,16 +52,18 @@ public class DocumentsTest extends AppTestCase {
                 shadowOf(documents).getNextStartedActivity().getComponent().getClassName());
         assertTrue(documents.isFinishing());
 
-        UploadDocumentActivity upload = Robolectric.buildActivity(UploadDocumentActivity.class).setup().get();
+        ActivityController<UploadDocumentActivity> screen = Robolectric.buildActivity(UploadDocumentActivity.class).setup();
+        UploadDocumentActivity upload = screen.get();
         upload.findViewById(R.id.docBrowseButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        // The host's camera writes the photo where the app asked and answers OK.
+        // The host's camera may write only through a content address the app grants it; it saves
+        // the photo there and answers OK, to the screen made anew while the camera was open.
         Intent camera = shadowOf(upload).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(output.getPath())) {
-            out.write(jpeg());
-        }
+        assertEquals("content", output.getScheme());
+        shadowOf(context.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(jpeg()));
+        upload = screen.recreate().get();
         shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals("Change", ((Button) upload.findViewById(R.id.docBrowseButton)).getText().toString());
 
@@ -107,6 +111,23 @@ public class DocumentsTest extends AppTestCase {
         upload.onBackPressed();
         assertEquals(MyDocumentsActivity.class.getName(),
                 shadowOf(upload).getNextStartedActivity().getComponent().getClassName());
+
+        // A gallery whose provider gives no path row still gives the image.
+        Uri other = Uri.parse("content://gallery.example/images/8");
+        shadowOf(context.getContentResolver()).registerInputStream(other, new ByteArrayInputStream(jpeg()));
+        UploadDocumentActivity again = Robolectric.buildActivity(UploadDocumentActivity.class).setup().get();
+        again.findViewById(R.id.docBrowseButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(other));
+        assertEquals("Change", ((Button) again.findViewById(R.id.docBrowseButton)).getText().toString());
+
+        // Where the storage root cannot be listed, a camera photo is refused with a message.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(context.getCacheDir().getPath(), "unlisted"));
+        again.findViewById(R.id.docBrowseButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("You cant use camera. Please select image from gallery.", ShadowToast.getTextOfLatestToast());
     }
 
     private static byte[] jpeg() {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import backend.Control;
 
@@ -289,8 +291,20 @@ public class RequestAndRideTest extends AppTestCase {
     @Test
     public void driverDocumentsWithoutDriverShowTheServersMessage() throws Exception {
         signIn("asha", "asha123");
+        // A screen left while its request waits closes its dialog, and gets no answer shown on it.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Robolectric.buildActivity(ViewDriverDocument.class).setup().pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        held.countDown();
         Robolectric.buildActivity(ViewDriverDocument.class).setup();
         waitFor(() -> "No driver is assigned to this trip".equals(dialogMessage()));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.message_text_view) != null).count());
     }
 
     @Test

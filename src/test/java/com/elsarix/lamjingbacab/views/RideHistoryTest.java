@@ -1,12 +1,15 @@
 package com.elsarix.lamjingbacab.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,11 +24,14 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import backend.BackendServer;
 import backend.Control;
 
 /** Job 13: the trip history, its paging, and one trip's detail. */
@@ -42,6 +48,11 @@ public class RideHistoryTest extends AppTestCase {
         assertEquals(tripId, ((TextView) row.findViewById(R.id.tripIdTextView)).getText().toString());
         assertEquals("₹ 70.00", ((TextView) row.findViewById(R.id.fareTextView)).getText().toString());
 
+        // A tap while the list is being updated, before it is laid out again, is dropped.
+        list.getAdapter().notifyDataSetChanged();
+        row.performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        layOut(list);
         row.performClick();
         RideDetailActivity detail = Robolectric.buildActivity(RideDetailActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -120,6 +131,44 @@ public class RideHistoryTest extends AppTestCase {
         assertTrue(refused.isFinishing());
     }
 
+    @Test
+    public void olderTripListDropsThePageOfACategoryLeftAndAsksAgainAfterANetworkFailure() throws Exception {
+        finishedTrips(signIn("asha", "asha123"), 11);
+        TripHistory screen = Robolectric.buildActivity(TripHistory.class).setup().get();
+        ListView list = screen.findViewById(R.id.listViewTrips);
+        View footer = screen.findViewById(R.id.historyProgress);
+        waitFor(() -> list.getCount() == 5);
+        String newest = fare(list, 0);
+        list.setSelection(4);
+        layOut(list);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        // The second page's answer is in before Day is picked, and is not handled yet.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && pool.getActiveCount() > 0; i++)
+            Thread.sleep(10);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_day));
+        assertEquals(View.GONE, footer.getVisibility());
+        waitFor(() -> list.getCount() >= 5 && list.getChildCount() > 0);
+        assertEquals(newest, fare(list, 0));
+        assertEquals(5, list.getCount());
+
+        // A page lost to a network failure is asked for again once its message is closed.
+        BackendServer.stop();
+        list.setSelection(4);
+        layOut(list);
+        waitFor(() -> screen.getString(R.string.network_error).equals(dialogMessage()));
+        assertEquals(View.GONE, footer.getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(4);
+        layOut(list);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+    }
+
+    private static String fare(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.rideTotalFare)).getText().toString();
+    }
+
     /** The drawable a marker was added with, as the map stand-in keeps it. */
     private static int icon(Marker marker) throws Exception {
         Object options = field(marker, "options");
@@ -132,7 +181,7 @@ public class RideHistoryTest extends AppTestCase {
         return field.get(owner);
     }
 
-    private static void layOut(RecyclerView list) {
+    private static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 800);

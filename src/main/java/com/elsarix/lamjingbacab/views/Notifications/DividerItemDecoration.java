@@ -86,9 +86,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            // Thickness comes from the intrinsic height here, while getItemOffsets reserves the
-            // intrinsic width, so the two match only for a square drawable.
-            final int right = left + mDivider.getIntrinsicHeight();
+            // Thickness is the intrinsic width, the same space getItemOffsets reserves.
+            final int right = left + mDivider.getIntrinsicWidth();
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(c);
         }

@@ -85,6 +85,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A second tap before the list is laid out again has no position; it is dropped.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     database.deleteNotification(dataList.get(getAdapterPosition()).id);
                     dataList.remove(getAdapterPosition());
                     // Redraws the whole list after a single removal.

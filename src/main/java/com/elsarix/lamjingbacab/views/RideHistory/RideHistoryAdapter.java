@@ -119,8 +119,11 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
 
         @Override
         public void onClick(View v) {
-            // getAdapterPosition() can be NO_POSITION (-1) while the list is changing, and get(-1)
-            // would throw.
+            // getAdapterPosition() is NO_POSITION (-1) while the list is changing; such a tap is
+            // dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             TripData data = dataList.get(getAdapterPosition());
             // The built URL is discarded; the detail screen receives only the polyline and the
             // trip JSON.

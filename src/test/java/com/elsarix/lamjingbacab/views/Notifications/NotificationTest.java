@@ -34,7 +34,10 @@ public class NotificationTest extends AppTestCase {
         assertEquals("Your booked trip begins", content(list, 0));
         assertEquals("Rs 20 off your next ride", content(list, 1));
 
-        list.getChildAt(0).findViewById(R.id.ivDeleteNotification).performClick();
+        // A second tap before the list is laid out again deletes nothing more.
+        View delete = list.getChildAt(0).findViewById(R.id.ivDeleteNotification);
+        delete.performClick();
+        delete.performClick();
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("Rs 20 off your next ride", content(list, 0));
         List<NotificationItem> stored = new CabDatabase(context).getNotifications();
