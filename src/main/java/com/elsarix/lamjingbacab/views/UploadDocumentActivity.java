@@ -144,9 +144,10 @@ public class UploadDocumentActivity extends CoreActivity {
                 if (options[item].equals("Take Photo")) {
                     if (isExternalStorageWritable()) {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        // The camera writes to temp.jpg at the root of external storage; the
-                        // result handler for 101 searches for that file by name.
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
+                        // The camera writes to temp.jpg at the root of external storage, handed
+                        // over through the file provider; the result handler for 101 searches for
+                        // that file by name.
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(UploadDocumentActivity.this, getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
                         startActivityForResult(intent, RESULT + 1);
                     } else {
 

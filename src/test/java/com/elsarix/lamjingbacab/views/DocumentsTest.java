@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsarix.lamjingbacab.AppTestCase;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 
 /** Job 23: my documents and uploading one. */
 public class DocumentsTest extends AppTestCase {
@@ -54,6 +57,7 @@ public class DocumentsTest extends AppTestCase {
 
         ActivityController<UploadDocumentActivity> screen = Robolectric.buildActivity(UploadDocumentActivity.class).setup();
         UploadDocumentActivity upload = screen.get();
+        forgetFileProviderRoots();
         upload.findViewById(R.id.docBrowseButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         // The host's camera may write only through a content address the app grants it; it saves
@@ -124,10 +128,18 @@ public class DocumentsTest extends AppTestCase {
         // Where the storage root cannot be listed, a camera photo is refused with a message.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(context.getCacheDir().getPath(), "unlisted"));
+        forgetFileProviderRoots();
         again.findViewById(R.id.docBrowseButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertEquals("You cant use camera. Please select image from gallery.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** FileProvider keeps the roots of the first app of the run; this test's folders are read anew. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static byte[] jpeg() {
