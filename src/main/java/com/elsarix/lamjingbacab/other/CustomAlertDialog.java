@@ -148,6 +148,10 @@ public class CustomAlertDialog {
         CustomAlertDialog.getInstance(context).makeSimpleAlert(null, context.getString(R.string.network_error));
     }
 
+    public static void showPlayServicesError(Context context) {
+        CustomAlertDialog.getInstance(context).makeSimpleAlert(context.getString(R.string.error), context.getString(R.string.play_services_unavailable));
+    }
+
     public static CustomAlertDialog getInstance(Context context) {
         return new CustomAlertDialog(context);
     }

@@ -151,9 +151,9 @@ public class AccountSettingsActivtity extends CoreActivity {
                 // shown instead.
                 startActivityForResult(intent, REQUEST_PLACE_PICKER);
             } catch (GooglePlayServicesRepairableException e) {
-                CustomAlertDialog.makeSimpleAlert(context, getString(R.string.error), getString(R.string.play_services_unavailable));
+                CustomAlertDialog.showPlayServicesError(context);
             } catch (GooglePlayServicesNotAvailableException e) {
-                CustomAlertDialog.makeSimpleAlert(context, getString(R.string.error), getString(R.string.play_services_unavailable));
+                CustomAlertDialog.showPlayServicesError(context);
             }
         } else {
             ConnectionDetector.errorDialog(context);
@@ -171,10 +171,10 @@ public class AccountSettingsActivtity extends CoreActivity {
                     startActivityForResult(intent, REQUEST_PLACE_PICKER);
                 } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
-                    CustomAlertDialog.makeSimpleAlert(context, getString(R.string.error), getString(R.string.play_services_unavailable));
+                    CustomAlertDialog.showPlayServicesError(context);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
-                    CustomAlertDialog.makeSimpleAlert(context, getString(R.string.error), getString(R.string.play_services_unavailable));
+                    CustomAlertDialog.showPlayServicesError(context);
                 }
             } else {
                 ConnectionDetector.errorDialog(context);

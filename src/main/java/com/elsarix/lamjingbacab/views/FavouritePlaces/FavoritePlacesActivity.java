@@ -109,11 +109,11 @@ public class FavoritePlacesActivity extends CoreActivity {
                         return;
                     } catch (GooglePlayServicesRepairableException e) {
                         e.printStackTrace();
-                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
+                        CustomAlertDialog.showPlayServicesError(FavoritePlacesActivity.this);
                         return;
                     } catch (GooglePlayServicesNotAvailableException e) {
                         e.printStackTrace();
-                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
+                        CustomAlertDialog.showPlayServicesError(FavoritePlacesActivity.this);
                         return;
                     }
                 }
@@ -130,10 +130,10 @@ public class FavoritePlacesActivity extends CoreActivity {
                         FavoritePlacesActivity.this.startActivityForResult(new PlacePicker.IntentBuilder().build(FavoritePlacesActivity.this), FavoritePlacesActivity.this.REQUEST_PLACE_PICKER);
                         return;
                     } catch (GooglePlayServicesRepairableException e) {
-                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
+                        CustomAlertDialog.showPlayServicesError(FavoritePlacesActivity.this);
                         return;
                     } catch (GooglePlayServicesNotAvailableException e) {
-                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
+                        CustomAlertDialog.showPlayServicesError(FavoritePlacesActivity.this);
                         return;
                     }
                 }
@@ -149,11 +149,11 @@ public class FavoritePlacesActivity extends CoreActivity {
                         return;
                     } catch (GooglePlayServicesRepairableException e) {
                         e.printStackTrace();
-                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
+                        CustomAlertDialog.showPlayServicesError(FavoritePlacesActivity.this);
                         return;
                     } catch (GooglePlayServicesNotAvailableException e) {
                         e.printStackTrace();
-                        CustomAlertDialog.makeSimpleAlert(FavoritePlacesActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
+                        CustomAlertDialog.showPlayServicesError(FavoritePlacesActivity.this);
                         return;
                     }
                 }

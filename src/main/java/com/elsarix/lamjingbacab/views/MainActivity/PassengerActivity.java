@@ -488,10 +488,10 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                 }
             } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
-                CustomAlertDialog.makeSimpleAlert(PassengerActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
+                CustomAlertDialog.showPlayServicesError(PassengerActivity.this);
             } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
-                CustomAlertDialog.makeSimpleAlert(PassengerActivity.this, getString(R.string.error), getString(R.string.play_services_unavailable));
+                CustomAlertDialog.showPlayServicesError(PassengerActivity.this);
             }
         }
     };
