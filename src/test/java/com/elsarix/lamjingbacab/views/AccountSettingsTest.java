@@ -28,7 +28,7 @@ import java.util.TimeZone;
 
 import backend.Control;
 
-/** Job 18: account settings. */
+/** Account settings. */
 public class AccountSettingsTest extends AppTestCase {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.Calendar;
 
 import backend.Control;
 
-/** Job 12: booking a ride for later, the booked rides, cancelling one, the assigned driver. */
+/** Booking a ride for later, the booked rides, cancelling one, the assigned driver. */
 public class BookedRidesTest extends AppTestCase {
 
     @Test

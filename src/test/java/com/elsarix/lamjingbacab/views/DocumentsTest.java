@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Map;
 
-/** Job 23: my documents and uploading one. */
+/** My documents and uploading one. */
 public class DocumentsTest extends AppTestCase {
 
     @Test

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: emergency contacts picked from the phone's contacts, and their "always share" switch. */
+/** Emergency contacts picked from the phone's contacts, and their "always share" switch. */
 public class EmergencyContactsTest extends AppTestCase {
 
     /** The phone's contacts: contact 1 has one number, 2 none, 3 two. */

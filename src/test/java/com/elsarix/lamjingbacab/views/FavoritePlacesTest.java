@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 19: favourite places. */
+/** Favourite places. */
 public class FavoritePlacesTest extends AppTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Control;
 
-/** Jobs 1 and 2: the launcher and logging in. */
+/** The launcher and logging in. */
 public class LoginTest extends AppTestCase {
 
     @Test

@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 
 import backend.Control;
 
-/** Jobs 5, 6, 24 and 25: the main map screen, choosing places, SOS call and leaving. */
+/** The main map screen, choosing places, SOS call and leaving. */
 public class PassengerMapTest extends AppTestCase {
 
     private static final double LAT = 24.8170, LNG = 93.9368;

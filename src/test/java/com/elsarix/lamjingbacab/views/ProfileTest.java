@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import backend.Control;
 
-/** Jobs 20, 21 and 22: my profile, about us, and the terms from the drawer. */
+/** My profile, about us, and the terms from the drawer. */
 public class ProfileTest extends AppTestCase {
 
     @Test

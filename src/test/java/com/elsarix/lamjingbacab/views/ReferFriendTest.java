@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: refer a friend. */
+/** Refer a friend. */
 public class ReferFriendTest extends AppTestCase {
 
     @Test

@@ -52,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 
 import backend.Control;
 
-/** Jobs 7 and 8: a quote and a ride request, then the ride with its driver. */
+/** A quote and a ride request, then the ride with its driver. */
 public class RequestAndRideTest extends AppTestCase {
 
     private static Duration frameDelay;

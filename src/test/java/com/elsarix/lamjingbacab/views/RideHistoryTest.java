@@ -34,7 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import backend.BackendServer;
 import backend.Control;
 
-/** Job 13: the trip history, its paging, and one trip's detail. */
+/** The trip history, its paging, and one trip's detail. */
 public class RideHistoryTest extends AppTestCase {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Control;
 
-/** Jobs 3 and 4: forgot password, and signing up with Facebook. */
+/** Forgot password, and signing up with Facebook. */
 public class SignUpTest extends AppTestCase {
 
     private static final String PROFILE = "{\"id\":\"fb7001\",\"name\":\"Tombi Devi\",\"email\":\"tombi@example.com\","

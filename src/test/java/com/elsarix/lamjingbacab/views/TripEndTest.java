@@ -38,7 +38,7 @@ import java.util.List;
 
 import backend.Control;
 
-/** Jobs 9, 10 and 11: the end of a ride (fare, rating, tip), a cancel by the driver, resuming a trip. */
+/** The end of a ride (fare, rating, tip), a cancel by the driver, resuming a trip. */
 public class TripEndTest extends AppTestCase {
 
     private PreferenceManager preferences;

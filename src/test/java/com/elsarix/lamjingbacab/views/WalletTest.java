@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Control;
 
-/** Job 17: the wallet balance in the drawer and adding money. */
+/** The wallet balance in the drawer and adding money. */
 public class WalletTest extends AppTestCase {
 
     @Test

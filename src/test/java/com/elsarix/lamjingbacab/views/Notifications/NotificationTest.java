@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Job 14: pushed messages are kept, listed newest first and deleted one by one. */
+/** Pushed messages are kept, listed newest first and deleted one by one. */
 public class NotificationTest extends AppTestCase {
 
     @Test
