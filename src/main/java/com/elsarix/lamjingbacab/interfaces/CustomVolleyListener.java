@@ -7,6 +7,6 @@ import org.json.JSONObject;
  * Callback for a request; a response arrives as JSON and a failure as a string.
  */
 public interface CustomVolleyListener {
-    void onCompleteExecution(JSONObject requestObject) throws JSONException;
+    void onCompleteExecution(JSONObject responseObject) throws JSONException;
     void onVolleyError(String errorVal);
 }

@@ -21,10 +21,10 @@ public class SharedPreferencePlaces {
     /**
      * Overwrites the whole stored favourites string with the given JSON text.
      */
-    public void saveFavorites(Context context, String food) {
+    public void saveFavorites(Context context, String favorites) {
         preferenceManager = new PreferenceManager(context);
 
-        preferenceManager.setPlacesFavorite(food);
+        preferenceManager.setPlacesFavorite(favorites);
     }
 
     /**
