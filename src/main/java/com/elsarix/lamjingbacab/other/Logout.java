@@ -91,7 +91,6 @@ public class Logout {
         Date dt = new Date();
         // The 24-hour clock, so 14:05 is sent as 14:05. The device's time zone and locale are used.
         SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currentDateTime = postFormater.format(dt);
-        return currentDateTime;
+        return postFormater.format(dt);
     }
 }

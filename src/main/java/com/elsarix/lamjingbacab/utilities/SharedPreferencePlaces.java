@@ -73,8 +73,7 @@ public class SharedPreferencePlaces {
                 }
             }
             favorites.remove(index);
-            JSONArray value = new JSONArray(favorites);
-            saveFavorites(context, value.toString());
+            saveFavorites(context, new JSONArray(favorites).toString());
         }
     }
 
