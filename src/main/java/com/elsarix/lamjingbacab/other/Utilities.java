@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ public class Utilities {
     }
 
     public static float convertDpToPixel(float dp, Context context) {
-        return dp * context.getResources().getDisplayMetrics().densityDpi / 160f;
+        return dp * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**
@@ -57,7 +58,7 @@ public class Utilities {
     }
 
     public static Spanned fromHtml(String text) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         return Html.fromHtml(text);
     }
