@@ -21,10 +21,10 @@ public class SharedPreferencePlaces {
     /**
      * Overwrites the whole stored favourites string with the given JSON text.
      */
-    public void saveFavorites(Context context, String food) {
+    public void saveFavorites(Context context, String favorites) {
         preferenceManager = new PreferenceManager(context);
 
-        preferenceManager.setPlacesFavorite(food);
+        preferenceManager.setPlacesFavorite(favorites);
     }
 
     /**
@@ -73,8 +73,7 @@ public class SharedPreferencePlaces {
                 }
             }
             favorites.remove(index);
-            JSONArray value = new JSONArray(favorites);
-            saveFavorites(context, value.toString());
+            saveFavorites(context, new JSONArray(favorites).toString());
         }
     }
 
