@@ -402,8 +402,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                 params.put("number" + pos, jsonObject.getString("number"));
             }
         }
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/send_emergency_sms", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/send_emergency_sms", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 hideProgressD();
@@ -708,8 +708,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
             params.put("to_latitude", "" + destLatitude);
             params.put("to_longitude", "" + destLongitude);
         }
-        VolleyRequest requestSignUp = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/getquote", params);
-        requestSignUp.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/getquote", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 hideProgressD();
@@ -1560,8 +1560,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         params.put("user_id", preferenceManager.getUserId());
         params.put("uniqueid", lastTripId);
         showProgressD();
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/trackTripAgain", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/trackTripAgain", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 hideProgressD();
@@ -1674,8 +1674,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         // offline before exiting.
         params.put("status", "" + 1); // 0==> online, 1===> offline
         showProgressD();
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/setlocation", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/setlocation", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) {
                 // Success and failure are handled the same way, so the user always logs out or
@@ -1800,8 +1800,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         params.put("userid", preferenceManager.getUserId());
         params.put("tripid", tripID);
         showProgressD();
-        VolleyRequest requestSignUp = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/tripcancel", params);
-        requestSignUp.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/tripcancel", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 hideProgressD();
@@ -1938,8 +1938,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         params.put("userid", preferenceManager.getUserId());
         params.put("time", getCurrentDateTime());
         params.put("status", "" + 0); // 0==> online, 1===> offline
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/setlocation", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/setlocation", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 if (response.getBoolean("status")) {
@@ -2003,8 +2003,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         params.put("appkey", preferenceManager.getAppKey(false));
         params.put("latitude", "" + sourceLocation.latitude);
         params.put("longitude", "" + sourceLocation.longitude);
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/nearestdrivers", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/nearestdrivers", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 // Old cab markers are cleared in both branches, so a failed search never leaves
