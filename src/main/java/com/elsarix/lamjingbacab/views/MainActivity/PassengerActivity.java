@@ -1117,8 +1117,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
             topText.setText(R.string.your_driver_completing_trip_here);
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.marker_active_trip_destination, null);
-            TextView markerPrice = view.findViewById(R.id.infoTV);
-            markerPrice.setTypeface(MyApplication.openSansBold);
+            TextView infoTV = view.findViewById(R.id.infoTV);
+            infoTV.setTypeface(MyApplication.openSansBold);
             activeDestination = map.addMarker(new MarkerOptions()
                     .position(latLng).icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView1(this, view)))
                     .anchor(0.5f, 1.0f));
