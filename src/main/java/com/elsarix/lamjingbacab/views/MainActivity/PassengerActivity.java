@@ -1120,7 +1120,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
             TextView infoTV = view.findViewById(R.id.infoTV);
             infoTV.setTypeface(MyApplication.openSansBold);
             activeDestination = map.addMarker(new MarkerOptions()
-                    .position(latLng).icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView1(this, view)))
+                    .position(latLng).icon(BitmapDescriptorFactory.fromBitmap(createFixedSizeDrawableFromView(this, view)))
                     .anchor(0.5f, 1.0f));
         } else {
             activeDestination.setPosition(latLng);
@@ -1131,7 +1131,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
      * This is like createDrawableFromView, but the bitmap is fixed at 100 by 40 dp. At density 2.0
      * that gives 200 by 80 px. The context must be an Activity because of the cast.
      */
-    public static Bitmap createDrawableFromView1(Context context, View view) {
+    public static Bitmap createFixedSizeDrawableFromView(Context context, View view) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
