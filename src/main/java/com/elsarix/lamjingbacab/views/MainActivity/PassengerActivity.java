@@ -1172,7 +1172,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         // before posting. Below that the returned id is empty and is not used.
         String channelId = createNotificationChannel("1000", "trip_notif_chanel", "trip notification");
         // The SDK 16 check guards Notification.Builder.build(), which was added at that level.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder builder;
 
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
