@@ -402,8 +402,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
                 params.put("number" + pos, jsonObject.getString("number"));
             }
         }
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/send_emergency_sms", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/send_emergency_sms", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 hideProgressD();
@@ -708,8 +708,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
             params.put("to_latitude", "" + destLatitude);
             params.put("to_longitude", "" + destLongitude);
         }
-        VolleyRequest requestSignUp = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/getquote", params);
-        requestSignUp.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/getquote", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 hideProgressD();
@@ -1117,10 +1117,10 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
             topText.setText(R.string.your_driver_completing_trip_here);
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.marker_active_trip_destination, null);
-            TextView markerPrice = view.findViewById(R.id.infoTV);
-            markerPrice.setTypeface(MyApplication.openSansBold);
+            TextView infoTV = view.findViewById(R.id.infoTV);
+            infoTV.setTypeface(MyApplication.openSansBold);
             activeDestination = map.addMarker(new MarkerOptions()
-                    .position(latLng).icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView1(this, view)))
+                    .position(latLng).icon(BitmapDescriptorFactory.fromBitmap(createFixedSizeDrawableFromView(this, view)))
                     .anchor(0.5f, 1.0f));
         } else {
             activeDestination.setPosition(latLng);
@@ -1131,7 +1131,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
      * This is like createDrawableFromView, but the bitmap is fixed at 100 by 40 dp. At density 2.0
      * that gives 200 by 80 px. The context must be an Activity because of the cast.
      */
-    public static Bitmap createDrawableFromView1(Context context, View view) {
+    public static Bitmap createFixedSizeDrawableFromView(Context context, View view) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -1172,7 +1172,7 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         // before posting. Below that the returned id is empty and is not used.
         String channelId = createNotificationChannel("1000", "trip_notif_chanel", "trip notification");
         // The SDK 16 check guards Notification.Builder.build(), which was added at that level.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder builder;
 
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -1560,8 +1560,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         params.put("user_id", preferenceManager.getUserId());
         params.put("uniqueid", lastTripId);
         showProgressD();
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/trackTripAgain", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/trackTripAgain", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 hideProgressD();
@@ -1674,8 +1674,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         // offline before exiting.
         params.put("status", "" + 1); // 0==> online, 1===> offline
         showProgressD();
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/setlocation", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/setlocation", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) {
                 // Success and failure are handled the same way, so the user always logs out or
@@ -1800,8 +1800,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         params.put("userid", preferenceManager.getUserId());
         params.put("tripid", tripID);
         showProgressD();
-        VolleyRequest requestSignUp = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/tripcancel", params);
-        requestSignUp.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/tripcancel", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 hideProgressD();
@@ -1938,8 +1938,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         params.put("userid", preferenceManager.getUserId());
         params.put("time", getCurrentDateTime());
         params.put("status", "" + 0); // 0==> online, 1===> offline
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/setlocation", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/setlocation", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 if (response.getBoolean("status")) {
@@ -2003,8 +2003,8 @@ public class PassengerActivity extends CoreActivity implements View.OnClickListe
         params.put("appkey", preferenceManager.getAppKey(false));
         params.put("latitude", "" + sourceLocation.latitude);
         params.put("longitude", "" + sourceLocation.longitude);
-        VolleyRequest loginVolleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/nearestdrivers", params);
-        loginVolleyRequest.POST(new CustomVolleyListener() {
+        VolleyRequest volleyRequest = new VolleyRequest(context, "https://cabservice.example/backoffice/android/Passenger/nearestdrivers", params);
+        volleyRequest.POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) throws JSONException {
                 // Old cab markers are cleared in both branches, so a failed search never leaves
