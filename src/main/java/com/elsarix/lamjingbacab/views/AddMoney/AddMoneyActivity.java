@@ -90,11 +90,11 @@ public class AddMoneyActivity extends CoreActivity {
      */
     private SpannableString setSpanableString(String amount) {
 
-        String p4 = getString(R.string.wallet_balance)+" : ";
-        String pID =p4+amount;
-        SpannableString ss = new SpannableString(pID);
+        String balanceLabel = getString(R.string.wallet_balance)+" : ";
+        String balanceText =balanceLabel+amount;
+        SpannableString ss = new SpannableString(balanceText);
 
-        ss.setSpan(new ForegroundColorSpan(Color.BLACK), pID.indexOf(amount), pID.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(Color.BLACK), balanceText.indexOf(amount), balanceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ss;
 
     }
@@ -343,7 +343,7 @@ public class AddMoneyActivity extends CoreActivity {
 
                     // Response from Payumoney
                     String payuResponse = transactionResponse.getPayuResponse();
-                    String tid = transactionResponse.getTransactionDetails();
+                    String transactionDetails = transactionResponse.getTransactionDetails();
 
                 }
 
