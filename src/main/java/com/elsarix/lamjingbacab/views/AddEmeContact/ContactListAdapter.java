@@ -40,8 +40,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
     @Override
     public void onBindViewHolder( ViewHolder holder, final int position) {
-        ContactItems news = dataList.get(position);
-        holder.setData(news);
+        ContactItems contactItem = dataList.get(position);
+        holder.setData(contactItem);
     }
 
     /**
