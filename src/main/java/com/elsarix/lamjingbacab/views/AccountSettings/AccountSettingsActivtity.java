@@ -133,9 +133,9 @@ public class AccountSettingsActivtity extends CoreActivity {
             homeTv.setText(getString(R.string.add_home));
 
         if (preferenceManager.hasWorkPlace()) {
-            String tempHome = getString(R.string.work)+"\n" + place.address;
-            Spannable text = new SpannableString(tempHome);
-            text.setSpan(new RelativeSizeSpan(0.7f), tempHome.indexOf(place.address), place.address.length() + tempHome.indexOf(place.address), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            String tempWork = getString(R.string.work)+"\n" + place.address;
+            Spannable text = new SpannableString(tempWork);
+            text.setSpan(new RelativeSizeSpan(0.7f), tempWork.indexOf(place.address), place.address.length() + tempWork.indexOf(place.address), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             workTv.setText(text);
         }else
             workTv.setText(getString(R.string.add_work));
