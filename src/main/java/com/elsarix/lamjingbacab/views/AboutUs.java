@@ -104,11 +104,11 @@ public class AboutUs extends CoreActivity {
         }
 
         @Override
-        protected void onPostExecute(JSONObject s) {
+        protected void onPostExecute(JSONObject response) {
             hideProgressD();
-            if (s != null) {
+            if (response != null) {
                 try {
-                    JSONObject dataJson = s.getJSONObject("data");
+                    JSONObject dataJson = response.getJSONObject("data");
                     String fullContect = dataJson.getString("content");
                     // contact is read before the content is shown, so a missing key stops both and
                     // leaves supportNumber null.
