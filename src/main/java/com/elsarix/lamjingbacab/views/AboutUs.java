@@ -120,9 +120,9 @@ public class AboutUs extends CoreActivity {
                             "</body></html>";
                     // The two-argument fromHtml exists from API 24; older versions use the
                     // one-argument form.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // for 24 api and more
-                        contentTV.setText(Html.fromHtml(fullContect, 0));
+                        contentTV.setText(Html.fromHtml(fullContect, Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         // or for older api
                         contentTV.setText(Html.fromHtml(fullContect));

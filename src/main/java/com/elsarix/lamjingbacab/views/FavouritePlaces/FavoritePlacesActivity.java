@@ -167,14 +167,14 @@ public class FavoritePlacesActivity extends CoreActivity {
      * handlers. Each call does show the toast again.
      */
     private void setLongPressListener() {
-        Toast.makeText(getApplicationContext(), "Long press on place to remove place", 0).show();
+        Toast.makeText(getApplicationContext(), "Long press on place to remove place", Toast.LENGTH_SHORT).show();
         this.favoriteList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row is removed from the database by its stored id before it leaves the
                 // adapter, so both stay aligned at the same position.
                 FavoritePlacesActivity.this.database.deleteFavouritePlace(FavoritePlacesActivity.this.favoritePlaceAdapter.getItem(position).getId());
                 FavoritePlacesActivity.this.favoritePlaceAdapter.remove(position);
-                Toast.makeText(FavoritePlacesActivity.this, FavoritePlacesActivity.this.getResources().getString(R.string.remove_favr), 0).show();
+                Toast.makeText(FavoritePlacesActivity.this, FavoritePlacesActivity.this.getResources().getString(R.string.remove_favr), Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -199,7 +199,7 @@ public class FavoritePlacesActivity extends CoreActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // -1 is Activity.RESULT_OK. A cancelled picker falls through to super and changes nothing.
-        if (requestCode == this.REQUEST_PLACE_PICKER && resultCode == -1) {
+        if (requestCode == this.REQUEST_PLACE_PICKER && resultCode == RESULT_OK) {
             setLocation(PlacePicker.getPlace(this, intent).getLatLng());
             // This attaches the remove handler even when the list started empty. It runs before
             // the asynchronous address lookup has added the new row.
