@@ -104,11 +104,11 @@ public class AboutUs extends CoreActivity {
         }
 
         @Override
-        protected void onPostExecute(JSONObject s) {
+        protected void onPostExecute(JSONObject response) {
             hideProgressD();
-            if (s != null) {
+            if (response != null) {
                 try {
-                    JSONObject dataJson = s.getJSONObject("data");
+                    JSONObject dataJson = response.getJSONObject("data");
                     String fullContect = dataJson.getString("content");
                     // contact is read before the content is shown, so a missing key stops both and
                     // leaves supportNumber null.
@@ -120,9 +120,9 @@ public class AboutUs extends CoreActivity {
                             "</body></html>";
                     // The two-argument fromHtml exists from API 24; older versions use the
                     // one-argument form.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // for 24 api and more
-                        contentTV.setText(Html.fromHtml(fullContect, 0));
+                        contentTV.setText(Html.fromHtml(fullContect, Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         // or for older api
                         contentTV.setText(Html.fromHtml(fullContect));
