@@ -198,7 +198,7 @@ public class FavoritePlacesActivity extends CoreActivity {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. A cancelled picker falls through to super and changes nothing.
+        // A cancelled picker falls through to super and changes nothing.
         if (requestCode == this.REQUEST_PLACE_PICKER && resultCode == RESULT_OK) {
             setLocation(PlacePicker.getPlace(this, intent).getLatLng());
             // This attaches the remove handler even when the list started empty. It runs before
