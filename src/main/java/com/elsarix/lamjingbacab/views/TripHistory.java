@@ -108,7 +108,7 @@ public class TripHistory extends CoreActivity {
                             // AsyncTask runs tasks one after another by default from API 11, so
                             // the thread pool is named here to keep them parallel. Earlier
                             // versions ran them in parallel through execute().
-                            if (currentApiVersion >= 11) {
+                            if (currentApiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 new GetMyTripDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 new GetMyTripDetails().execute();
@@ -132,7 +132,7 @@ public class TripHistory extends CoreActivity {
 
         hideView(errorBox);
         if (ConnectionDetector.isConnectedOrConnecting(this)) {
-            if (currentApiVersion >= 11) {
+            if (currentApiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 new GetMyTripDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new GetMyTripDetails().execute();
@@ -189,7 +189,7 @@ public class TripHistory extends CoreActivity {
         firstLaunch = true;
         myTripArrayAdapter.clear();
         if (ConnectionDetector.isConnectedOrConnecting(this)) {
-            if (currentApiVersion >= 11) {
+            if (currentApiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 new GetMyTripDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new GetMyTripDetails().execute();

@@ -97,7 +97,7 @@ public class UploadDocumentActivity extends CoreActivity {
                     validData = false;
                 }
                 if (validData) {
-                    if (currentApiVersion >= 11) {
+                    if (currentApiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         new UploadDocAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         new UploadDocAsyncTask().execute();

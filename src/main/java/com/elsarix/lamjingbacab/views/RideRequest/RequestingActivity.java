@@ -59,7 +59,7 @@ public class RequestingActivity extends CoreActivity implements CircularProgress
         /**
          * color the status bar
          */
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ActivityCompat.getColor(this, R.color.colorAccent));
