@@ -63,8 +63,7 @@ public class CircularProgressView extends View {
 
     /**
      * Reads colors, text size, arc width, start progress and the success and failure drawables
-     * from the styleable by raw index, so these indices must match the attribute order in
-     * R.styleable.CircularProgressView.
+     * from R.styleable.CircularProgressView.
      */
     private void init(AttributeSet attrs, int defStyle) {
 
@@ -72,38 +71,38 @@ public class CircularProgressView extends View {
                 attrs, R.styleable.CircularProgressView, defStyle, 0);
 
         baseCircleColor = a.getColor(
-                0,
+                R.styleable.CircularProgressView_baseCircleColor,
                 baseCircleColor);
 
         insideCircleColor = a.getColor(
-                14,
+                R.styleable.CircularProgressView_insideCircleColor,
                 insideCircleColor);
 
         progressArcColor = a.getColor(
-                16,
+                R.styleable.CircularProgressView_progressArcColor,
                 progressArcColor);
 
         mExampleDimension = a.getDimension(
-                12,
+                R.styleable.CircularProgressView_exampleDimension,
                 mExampleDimension);
 
         progressWidth = a.getDimension(
-                17,
+                R.styleable.CircularProgressView_progressArcWidth,
                 progressWidth);
 
         progress = a.getFloat(
-                15,
+                R.styleable.CircularProgressView_progress,
                 progress);
 
-        if (a.hasValue(18)) {
+        if (a.hasValue(R.styleable.CircularProgressView_successDrawable)) {
             successDrawable = a.getDrawable(
-                    18);
+                    R.styleable.CircularProgressView_successDrawable);
             successDrawable.setCallback(this);
         }
 
-        if (a.hasValue(13)) {
+        if (a.hasValue(R.styleable.CircularProgressView_failureDrawable)) {
             failureDrawable = a.getDrawable(
-                    13);
+                    R.styleable.CircularProgressView_failureDrawable);
             failureDrawable.setCallback(this);
         }
 
