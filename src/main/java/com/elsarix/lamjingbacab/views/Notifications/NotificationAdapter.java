@@ -27,8 +27,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private Context mContext;
     private CabDatabase database;
 
-    public NotificationAdapter(Context content, CabDatabase database){
-        mContext = content;
+    public NotificationAdapter(Context context, CabDatabase database){
+        mContext = context;
         this.database = database;
 
         // The list is read only here, so later database changes show up only in a new adapter.

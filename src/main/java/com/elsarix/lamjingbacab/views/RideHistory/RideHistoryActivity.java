@@ -177,16 +177,16 @@ public class RideHistoryActivity extends CoreActivity {
                     for(int i = 0; i < lenght; i++){
                         JSONObject data = jsonArray.getJSONObject(i);
 
-                        String tagLine = data.getString("unique_id");
+                        String tripId = data.getString("unique_id");
                         String date = data.getString("start_time");
                         String fareString = "₹ " + data.getString("total_fare");
-                        String limg = data.getString("direction");
+                        String encodedPolyLine = data.getString("direction");
 
                         // The whole JSON object for the trip is passed along so the detail screen
                         // can be opened from it later.
                         TripData tripData = new TripData(
-                                tagLine,
-                                limg,
+                                tripId,
+                                encodedPolyLine,
                                 Utilities.getFormatedDate(date),
                                 fareString,
                                 data // place all trip data into data variable

@@ -207,11 +207,11 @@ public class TipAlertDialog {
      * Stores the raw value and shows it after the localized label with a rupee sign, e.g. "20" is
      * shown as the label followed by " ₹20".
      */
-    private void setTipAmount(String val, TextView tipTV, LinearLayout addTaoLayout) {
+    private void setTipAmount(String val, TextView tipTV, LinearLayout tipAmountLayout) {
         tipAmount = val;
         val = context.getString(R.string.tip_amount)+" "+"₹"+val;
         tipTV.setText(val);
-        addTaoLayout.setVisibility(View.VISIBLE);
+        tipAmountLayout.setVisibility(View.VISIBLE);
     }
 
     public static TipAlertDialog create(Context context) {
