@@ -350,8 +350,7 @@ public class TripHistory extends CoreActivity {
 
         @Override
         protected JSONObject doInBackground(Void... params1) {
-            JSONObject jsonObject = jsonParser.makeHttpRequest("https://cab-backend.example/backoffice/android/Passenger/triphistory", "POST", params);
-            return jsonObject;
+            return jsonParser.makeHttpRequest("https://cab-backend.example/backoffice/android/Passenger/triphistory", "POST", params);
         }
 
         @Override

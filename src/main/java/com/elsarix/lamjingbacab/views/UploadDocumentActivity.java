@@ -370,8 +370,7 @@ public class UploadDocumentActivity extends CoreActivity {
         @Override
         protected JSONObject doInBackground(Void... voids) {
             JsonParser jsonParser = new JsonParser();
-            JSONObject jsonObject = jsonParser.makeHttpRequest("https://cab-backend.example/backoffice/android/Passenger/uploadDocuments", "POST", params);
-            return jsonObject;
+            return jsonParser.makeHttpRequest("https://cab-backend.example/backoffice/android/Passenger/uploadDocuments", "POST", params);
         }
 
         @Override
