@@ -97,7 +97,7 @@ public class UploadDocumentActivity extends CoreActivity {
                     validData = false;
                 }
                 if (validData) {
-                    if (currentApiVersion >= 11) {
+                    if (currentApiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         new UploadDocAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         new UploadDocAsyncTask().execute();
@@ -370,8 +370,7 @@ public class UploadDocumentActivity extends CoreActivity {
         @Override
         protected JSONObject doInBackground(Void... voids) {
             JsonParser jsonParser = new JsonParser();
-            JSONObject jsonObject = jsonParser.makeHttpRequest("https://cab-backend.example/backoffice/android/Passenger/uploadDocuments", "POST", params);
-            return jsonObject;
+            return jsonParser.makeHttpRequest("https://cab-backend.example/backoffice/android/Passenger/uploadDocuments", "POST", params);
         }
 
         @Override
