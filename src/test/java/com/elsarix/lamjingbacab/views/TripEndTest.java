@@ -128,8 +128,10 @@ public class TripEndTest extends AppTestCase {
         waitFor(() -> cards.getChildCount() == 2);
         idle.destroy();
         // Reopened, the main screen takes the pushed trip up again.
-        PassengerActivity reopened = Robolectric.buildActivity(PassengerActivity.class).setup().get();
-        waitFor(() -> text(reopened, R.id.textViewDriverName).equals("Ibomcha Meitei"));
+        ActivityController<PassengerActivity> reopened = Robolectric.buildActivity(PassengerActivity.class).setup();
+        waitFor(() -> text(reopened.get(), R.id.textViewDriverName).equals("Ibomcha Meitei"));
+        // Its poll thread would otherwise go on polling, and alerting, through later tests.
+        reopened.destroy();
     }
 
     @Test
