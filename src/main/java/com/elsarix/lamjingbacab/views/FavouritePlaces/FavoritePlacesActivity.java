@@ -229,7 +229,7 @@ public class FavoritePlacesActivity extends CoreActivity {
                 } else {
                     // This uses the constructor without an id, so the item's id stays 0 until it
                     // is read back from the database.
-                    FavoritePlacesActivity.this.insertPlaceToDatabase(new FavouritePlaceItem(address, Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude)));
+                    FavoritePlacesActivity.this.insertPlaceToDatabase(new FavouritePlaceItem(address, latLng.latitude, latLng.longitude));
                 }
             }
         });

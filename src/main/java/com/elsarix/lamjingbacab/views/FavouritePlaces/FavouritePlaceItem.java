@@ -17,8 +17,8 @@ public class FavouritePlaceItem {
     public FavouritePlaceItem(int id, String address, Double latitude, Double longitude) {
         this.id = id;
         this.address = address;
-        this.latitude = latitude.doubleValue();
-        this.longitude = longitude.doubleValue();
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     /**
@@ -26,8 +26,8 @@ public class FavouritePlaceItem {
      */
     public FavouritePlaceItem(String address, Double latitude, Double longitude) {
         this.address = address;
-        this.latitude = latitude.doubleValue();
-        this.longitude = longitude.doubleValue();
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public String getAddress() {
