@@ -161,9 +161,6 @@ public class UploadDocumentActivity extends CoreActivity {
                         imageUriProfileInternal = FileProvider.getUriForFile(UploadDocumentActivity.this, getPackageName() + ".fileprovider", file);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 imageUriProfileInternal);
-                        cameraIntent.putExtra(
-                                MediaStore.EXTRA_OUTPUT,
-                                imageUriProfileInternal);
                         startActivityForResult(cameraIntent, RESULT + 3);
                     }
                 } else if (options[item].equals("Choose from Gallery")) {
